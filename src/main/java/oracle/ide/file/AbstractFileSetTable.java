@@ -1165,7 +1165,7 @@ abstract class AbstractFileSetTable extends FileSetTable {
     return session.version != 0 && !session.info.dirty;
   }
 
-  protected abstract void refresh(Session session, Operation operation) 
+  protected abstract void refresh(Session session, Operation<?> operation) 
     throws InvalidFileTableException, InterruptedException, IOException;
 
   //*************************************************************************
@@ -1228,7 +1228,7 @@ abstract class AbstractFileSetTable extends FileSetTable {
    * tests. Otherwise subclasses may refresh incrementally.
    */
   protected boolean isFullRefreshRequired(Session session, 
-                                          Operation operation) {
+                                          Operation<?> operation) {
     if (session.version == 0) {
       // the table has never been built
       return true;

@@ -348,7 +348,6 @@ public abstract class FileSetTable extends FileTable
     return this.fileSet.toString() + "@" + this.storage.toString();
   }
   
-  @Override
   protected FileSetFilter getFilter()
   {
     // Every table also applies the global filter. Because getIntersectionFilter drops an

@@ -1,5 +1,6 @@
 package oracle.ide.file;
 
+import oracle.ide.cmd.ExitCommand;
 import oracle.ide.cmd.ShutdownHook;
 
 /**
@@ -15,10 +16,12 @@ class FileSystemShutdownHook implements ShutdownHook
   private static volatile boolean hasShutdown = false;
 
   /**
-   * Install this implementation of a FileSystemShutdownHook.
+   * Install this implementation of a FileSystemShutdownHook, with the IDE's exit and, for an
+   * abnormal end, with the VM.
    */
   static void install()
   {
+    ExitCommand.addShutdownHook(new FileSystemShutdownHook());
     // Add a shutdown hook.
     Runtime.getRuntime().addShutdownHook(
       new Thread()

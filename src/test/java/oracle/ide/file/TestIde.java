@@ -1,0 +1,47 @@
+package oracle.ide.file;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.nio.file.Files;
+
+import oracle.ide.Ide;
+import oracle.ide.model.NodeFactory;
+import oracle.ide.model.Workspace;
+import oracle.ide.net.URLFactory;
+import oracle.ide.persistence.Storage;
+import oracle.ide.persistence.Storages;
+
+/**
+ * Plays the host for tests: starts the stand-in IDE with its system folder in a temporary folder,
+ * before the extension's classes load.
+ */
+final class TestIde {
+    private TestIde() {
+    }
+
+    static synchronized void start(boolean createUI) throws IOException {
+        if (System.getProperty("ide.system.dir") == null) {
+            System.setProperty("ide.system.dir", Files.createTempDirectory("ide-system").toString());
+        }
+        Ide.startup(createUI);
+    }
+
+    static URL dirURL(File dir) {
+        return URLFactory.newDirURL(dir);
+    }
+
+    static File write(File dir, String relativePath, String text) throws IOException {
+        final File file = new File(dir, relativePath);
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), text);
+        return file;
+    }
+
+    /** The application storage of a workspace file in <code>dir</code>. */
+    static Storage storage(File dir) throws Exception {
+        final Workspace workspace =
+            (Workspace) NodeFactory.findOrCreate(URLFactory.newURL(dirURL(dir), "test.jws"));
+        return Storages.getApplicationStorage(workspace);
+    }
+}
