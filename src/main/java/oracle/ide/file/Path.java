@@ -201,10 +201,10 @@ public final class Path extends ArrayList<FileSet> {
                     continue;
                 File f = new File(entry);
                 // Archive entries become jar URLs and everything else becomes a directory URL
-                // before canonicalization.
+                // before canonicalization; the canonical URL is the file set's root as it is.
                 URL url = JarUtil.isArchive(entry) ? URLFactory.newJarURL(f, null) : URLFactory.newDirURL(f);
                 url = URLFileSystem.canonicalize(url);
-                p.add(FileSet.getInstance(URLFactory.newJarURL(url, null)));
+                p.add(FileSet.getInstance(url));
             }
         }
         return p;
