@@ -67,4 +67,83 @@ public class PathTest {
                      new ArrayList<>(FileSetTable.getInstance(TestIde.storage(tmp.getRoot()), path.get(0))
                                                  .getFilePaths()));
     }
+
+    @Test
+    public void pathStringsSplitOnALiteralSeparatorSkippingBlanksAndRepeats() throws Exception {
+        final File dir = tmp.newFolder("d").getCanonicalFile();
+        final File zip = new File(dir, "lib.ZIP");
+
+        final Path path = Path.toPath(dir + "| |" + zip + "||" + dir, '|');
+
+        assertEquals(Arrays.asList(TestIde.dirURL(dir), URLFactory.newJarURL(zip, null)), roots(path));
+        assertTrue(Path.getPath("test.unset.path").isEmpty());
+    }
+
+    @Test
+    public void onlyUnfilteredPathsBecomeUrlPaths() throws Exception {
+        final URLPath legacy = new URLPath();
+        legacy.add(new URL("file:/w/classes"));
+        legacy.add(new URL("file:/w/lib.jar"));
+
+        final Path path = Path.getInstance(legacy);
+
+        assertEquals(Arrays.asList(new URL("file:/w/classes/"), new URL("jar:file:/w/lib.jar!/")), roots(path));
+        final List<URL> back = new ArrayList<>();
+        path.toURLPath().forEach(back::add);
+        assertEquals(roots(path), back);
+        path.add(set("file:/w/src/", "**/*.java"));
+        assertThrows(IllegalStateException.class, path::toURLPath);
+    }
+
+    @Test
+    public void theFirstFileSetThatAcceptsAUrlGivesItsRelativePath() throws Exception {
+        final Path path = Path.getInstance(set("file:/w/", "**/*.java"), set("file:/w/sub/"));
+
+        assertEquals("sub/A.java", path.toRelativePath(new URL("file:/w/sub/A.java")));
+        assertEquals("a.txt", path.toRelativePath(new URL("file:/w/sub/a.txt")));
+        assertNull(path.toRelativePath(new URL("file:/w/a.txt")));
+        assertFalse(path.contains(new URL("file:/w/a.txt")));
+        assertTrue(path.contains(new URL("file:/w/other/")));
+        assertFalse(path.contains(new URL("file:/x/A.java")));
+    }
+
+    @Test
+    public void aPathKeepsDuplicatesOut() throws Exception {
+        final FileSet a = set("file:/w/a/"), b = set("file:/w/b/"), c = set("file:/w/c/");
+        final Path path = Path.getInstance(a, b, a);
+
+        assertEquals(Arrays.asList(a, b), path);
+        assertFalse(path.add(set("file:/w/a")));
+        assertThrows(IllegalArgumentException.class, () -> path.add(0, b));
+        assertThrows(IllegalArgumentException.class, () -> path.set(0, b));
+        assertThrows(IllegalArgumentException.class, () -> path.addAll(0, Arrays.asList(c, a)));
+        assertEquals(Arrays.asList(c, a, b), path);
+        assertSame(a, path.set(1, set("file:/w/a/")));
+        assertTrue(path.contains((Object) a));
+        assertEquals(c, path.remove(0));
+        assertTrue(path.addAll(Arrays.asList(b, c, a)));
+        assertEquals(Arrays.asList(a, b, c), path);
+        assertTrue(path.retainAll(Arrays.asList(c)));
+        assertTrue(path.add(a));
+        assertTrue(path.removeAll(Arrays.asList(a)));
+        assertTrue(path.add(a));
+        assertEquals(Arrays.asList(c, a), path);
+        path.clear();
+        assertTrue(path.add(c));
+    }
+
+    @Test
+    public void libraryPathsAreEqualByNameSourcePathAndClassPath() throws Exception {
+        final Path src = Path.getInstance(set("file:/w/src/")), classes = Path.getInstance(set("file:/w/classes/"));
+        final LibraryPaths lib = LibraryPaths.getInstance("lib", src, classes);
+
+        final LibraryPaths same = LibraryPaths.getInstance("lib", Path.getInstance(set("file:/w/src")),
+                                                           Path.getInstance(set("file:/w/classes")));
+        assertEquals(lib, same);
+        assertEquals(lib.hashCode(), same.hashCode());
+        assertNotEquals(lib, LibraryPaths.getInstance("lib", classes, src));
+        assertNotEquals(lib, LibraryPaths.getInstance("other", src, classes));
+        assertNotEquals(lib, LibraryPaths.getInstance("lib", src, Path.getInstance()));
+        assertEquals(LibraryPaths.getInstance(null, src, classes), LibraryPaths.getInstance("", src, classes));
+    }
 }
