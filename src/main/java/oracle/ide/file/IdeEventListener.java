@@ -243,10 +243,10 @@ final class IdeEventListener extends NodeListener implements IdeActivationListen
       URL newParent = URLFileSystem.getParent(newURL);
       if (oldParent != null)
         FileTable.invalidateDirectory(oldParent, oldURL, newURL);
-      // When a node moves between directories, both parents are invalidated, each given the URL it
-      // lost or gained. A rename within one directory invalidates it only once.
+      // When a node moves between directories, both parents are invalidated, each with the same
+      // old-to-new rename hint. A rename within one directory invalidates it only once.
       if (newParent != null && !URLFileSystem.equals(oldParent, newParent))
-        FileTable.invalidateDirectory(newParent, newURL, oldURL);
+        FileTable.invalidateDirectory(newParent, oldURL, newURL);
     }
   }
 
