@@ -1,0 +1,66 @@
+package oracle.ide.file;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.URL;
+
+import oracle.ide.cmd.ExitCommand;
+import oracle.ide.model.NodeFactory;
+import oracle.ide.model.Project;
+import oracle.ide.model.ProjectContent;
+import oracle.ide.model.Workspace;
+import oracle.ide.net.TraceFileSystemAccess;
+import oracle.ide.net.URLFactory;
+import oracle.ide.net.URLFileSystem;
+import oracle.ide.net.URLFileSystemHelperDecorator;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Job 1: the start installs the shutdown hooks, the IDE event listener and the file table helper. */
+public class FileChangeAddinTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @BeforeClass
+    public static void startIde() throws Exception {
+        System.setProperty("ide.file.table.helper.enabled", "true");
+        TestIde.start(false);
+    }
+
+    @Test
+    public void initializeInstallsTheMechanism() throws Exception {
+        final URLFileSystemHelperDecorator decorator =
+            new URLFileSystemHelperDecorator(new TraceFileSystemAccess(URLFileSystem.findHelper("file")));
+        URLFileSystem.registerHelper("file", decorator);
+
+        new FileChangeAddin().initialize();
+
+        // the file table helper goes after the last decorator before the trace access
+        assertTrue(decorator.getHelper() instanceof FileTableFileSystemHelper);
+        assertTrue(((URLFileSystemHelperDecorator) decorator.getHelper()).getHelper()
+                   instanceof TraceFileSystemAccess);
+        final File dir = tmp.newFolder("p");
+        TestIde.write(dir, "a.txt", "a");
+        final URL dirURL = TestIde.dirURL(dir);
+        assertEquals(URLFactory.newURL(dirURL, "a.txt"), URLFileSystem.ls(dirURL)[0].getURL());
+
+        // the IDE event listener activates the tables of an opened project
+        final Workspace workspace = (Workspace) NodeFactory.findOrCreate(URLFactory.newURL(dirURL, "w.jws"));
+        final Project project = (Project) NodeFactory.findOrCreate(URLFactory.newURL(dirURL, "p.jpr"));
+        ProjectContent.getInstance(project).getAllContents().setURLs(dirURL);
+        workspace.addProject(project);
+        workspace.open();
+        project.open();
+        assertFalse(FileTable.getActiveFileTablesContaining(dirURL).isEmpty());
+
+        // the IDE's exit shuts the tables down
+        assertTrue(ExitCommand.shutdown());
+        assertTrue(AbstractFileSetTable.shutdown);
+    }
+}

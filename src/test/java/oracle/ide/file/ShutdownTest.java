@@ -1,0 +1,86 @@
+package oracle.ide.file;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import oracle.ide.cmd.ExitCommand;
+import oracle.ide.model.NodeFactory;
+import oracle.ide.model.Project;
+import oracle.ide.model.ProjectContent;
+import oracle.ide.model.Workspace;
+import oracle.ide.net.URLFactory;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Job 14: the IDE's exit shuts the file system down once and the JVM hook then does nothing;
+ * without the IDE's exit, the JVM hook does it. Each case runs in a JVM of its own.
+ */
+public class ShutdownTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void theIdeExitOrElseTheJvmHookShutsDownOnce() throws Exception {
+        assertEquals("tables active at exit: true", runHost("ide-exit"));
+        assertEquals("tables active at exit: false", runHost("jvm-hook"));
+    }
+
+    /** Runs {@link #main} in a new JVM and returns the last line it printed. */
+    private String runHost(String mode) throws Exception {
+        final Process process = new ProcessBuilder(
+            new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-cp", System.getProperty("java.class.path"),
+            "-Dide.system.dir=" + tmp.newFolder(mode + "-system"),
+            ShutdownTest.class.getName(), mode, tmp.newFolder(mode).getPath()).redirectErrorStream(true).start();
+        final String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        assertEquals(output, 0, process.waitFor());
+        return output.substring(output.lastIndexOf('\n') + 1);
+    }
+
+    /**
+     * The host: opens a project, so that its table is active, and ends by the IDE's exit or by the
+     * JVM's. After the IDE's exit it opens the project again: a second shutdown by the JVM hook
+     * would deactivate the table again. A hook of its own prints, once the file system's JVM hook
+     * has ended, whether the table is still active.
+     */
+    public static void main(String[] args) throws Exception {
+        TestIde.start(false);
+        new FileChangeAddin().initialize();
+
+        final URL dirURL = TestIde.dirURL(new File(args[1]));
+        final Workspace workspace = (Workspace) NodeFactory.findOrCreate(URLFactory.newURL(dirURL, "w.jws"));
+        final Project project = (Project) NodeFactory.findOrCreate(URLFactory.newURL(dirURL, "p.jpr"));
+        ProjectContent.getInstance(project).getAllContents().setURLs(dirURL);
+        workspace.addProject(project);
+        workspace.open();
+        project.open();
+
+        if (args[0].equals("ide-exit")) {
+            ExitCommand.shutdown();
+            project.close();
+            project.open();
+        }
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            @Override
+            public void run() {
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread.getClass().getName().startsWith(FileSystemShutdownHook.class.getName())) {
+                        try {
+                            thread.join(20000);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
+                }
+                System.out.println("tables active at exit: " +
+                                   !FileTable.getActiveFileTablesContaining(dirURL).isEmpty());
+            }
+        });
+    }
+}
