@@ -414,7 +414,7 @@ public final class FileSetFilters
     }
   }
 
-  static final class PatternFiltersAdapter implements FileSetFilter
+  private static final class PatternFiltersAdapter implements FileSetFilter
   {
     private final PatternFilters filters;
 
@@ -423,7 +423,7 @@ public final class FileSetFilters
       this.filters = filters;
     }
 
-    PatternFilters getPatternFilters()
+    private PatternFilters getPatternFilters()
     {
       return filters;
     }

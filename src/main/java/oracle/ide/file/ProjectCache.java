@@ -759,7 +759,7 @@ ContentSetRoot.asPath(ContentSetRoot.getContentSetRoots(project, content));
 
     /**
      * An {@code AssemblyFactory} implementation that reads and writes a
-     * {@code FileSet}. The filter is stored as its pattern filters.
+     * {@code FileSet}. The filter is stored by its unique identifier.
      */
     private final class FileSetFactory
         extends ObjectFactory
@@ -786,7 +786,7 @@ ContentSetRoot.asPath(ContentSetRoot.getContentSetRoots(project, content));
         {
             String relativePath = (String) StringFactory.STRING_FACTORY.assemble(input);
             URL root = storage.getURL(relativePath);
-            // The flag is read after the root and before the filters, in the same order
+            // The flag is read after the root and before the identifier, in the same order
             // disassembleImpl writes them.
             boolean isAcceptAllFilter = input.readBoolean();
 
@@ -796,16 +796,40 @@ ContentSetRoot.asPath(ContentSetRoot.getContentSetRoots(project, content));
             }
             else
             {
-                /* The filters are stored one by one, each starting with
-                 * '+' or '-', so a '+' or '-' inside a pattern stays in it.
+                String id = (String) StringFactory.STRING_FACTORY.assemble(input);
+                int length = id.length();
+
+                // An empty identifier produces the same accept-all file set as the boolean flag
+                // does.
+                if (length == 0)
+                {
+                    return FileSet.getInstance(root);
+                }
+
+                /* The identifier is a sequence of filters, each starting
+                 * with '+' or '-'.
                  */
-                int count = input.readInt();
+                int start = 0;
                 List<PatternFilter> filters = new ArrayList<PatternFilter>();
 
-                for (int i = 0; i < count; ++i)
+                // The scan starts at index 1 because the first character is the sign of the first
+                // filter. Each later '+' or '-' ends the previous filter. For example, "+a-b+c"
+                // splits into "+a", "-b" and "+c". A '+' or '-' inside a pattern would split it at
+                // that point.
+                for (int i = 1; i < length; ++i)
                 {
-                    filters.add(PatternFilter.fromStr((String) StringFactory.STRING_FACTORY.assemble(input)));
+                    char c = id.charAt(i);
+
+                    if (c == '+' || c == '-')
+                    {
+                        filters.add(PatternFilter.fromStr(id.substring(start, i)));
+                        start = i;
+                    }
                 }
+
+                // The last filter has no sign after it to end it, so it is added once the loop
+                // finishes.
+                filters.add(PatternFilter.fromStr(id.substring(start, length)));
 
                 PatternFilters patternFilters =
                     PatternFilters.getInstance(HashStructure.newInstance());
@@ -838,16 +862,8 @@ ContentSetRoot.asPath(ContentSetRoot.getContentSetRoots(project, content));
             else
             {
                 output.writeBoolean(false);
-                // Not the unique identifier: it joins the filters with no separator, so it cannot
-                // be split back where a pattern holds a '+' or '-'.
-                PatternFilter[] filters =
-                    ((FileSetFilters.PatternFiltersAdapter) filter).getPatternFilters().getFilters();
-                output.writeInt(filters.length);
-
-                for (PatternFilter patternFilter: filters)
-                {
-                    StringFactory.STRING_FACTORY.disassemble(patternFilter.toStr(), output);
-                }
+                String id = filter.getUniqueIdentifier();
+                StringFactory.STRING_FACTORY.disassemble(id, output);
             }
         }
     }

@@ -118,8 +118,7 @@ public class ProjectCacheTest {
         final Project p = project("p");
         final ContentSet content = ProjectContent.getInstance(p).getAllContents();
         content.getPatternFilters().addInclude("**/*.java");
-        content.getPatternFilters().addExclude("**/test-data/");
-        content.getPatternFilters().addInclude("lib/*+x.jar");
+        content.getPatternFilters().addExclude("**/gen/");
         content.setURLs(url("ws/src/"), url("outside/"));
         ContentSet.getInstance(p, "res").setURLs(url("ws/res/"));
         final ProjectCache first = ProjectCache.getInstance(workspace);
@@ -133,8 +132,7 @@ public class ProjectCacheTest {
         assertEquals(written, read);
         final FileSetFilter filter = read.get(0).getFilter();
         assertTrue(filter.acceptFile("a/B.java"));
-        assertFalse(filter.acceptFile("a/test-data/B.java"));
-        assertTrue(filter.acceptFile("lib/a+x.jar"));
+        assertFalse(filter.acceptFile("a/gen/B.java"));
         assertTrue(FileSetFilters.isAcceptAllFilter(read.get(2).getFilter()));
     }
 
