@@ -26,10 +26,6 @@ public final class UpdateMessage {
         return new UpdateMessage(CHILD_ADDED, Arrays.asList(children));
     }
 
-    public static UpdateMessage childRemoved(Object... children) {
-        return new UpdateMessage(CHILD_REMOVED, Arrays.asList(children));
-    }
-
     public static UpdateMessage propertySet(String... properties) {
         return new UpdateMessage(PROPERTY_SET, List.of(), properties);
     }

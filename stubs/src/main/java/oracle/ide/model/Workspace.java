@@ -23,9 +23,4 @@ public final class Workspace extends Node {
         projects.add(project);
         notifyObservers(UpdateMessage.childAdded(project));
     }
-
-    public void removeProject(Project project) {
-        projects.remove(project);
-        notifyObservers(UpdateMessage.childRemoved(project));
-    }
 }

@@ -21,10 +21,6 @@ public final class TextBuffer {
         listeners.remove(listener);
     }
 
-    public synchronized String getText() {
-        return text.toString();
-    }
-
     public void insert(int offset, String data) {
         synchronized (this) {
             text.insert(offset, data);
