@@ -573,8 +573,9 @@ abstract class AbstractFileSetTable extends FileSetTable {
   }
 
   /**
-   * Until the name store is built, the file system is checked directly, filtered by the file set,
-   * to avoid building the whole table for a single lookup. tryLock keeps this path non-blocking;
+   * Until the name store is built, the file system is checked directly, filtered by the table's
+   * filter (the file set's and the global one), to avoid building the whole table for a single
+   * lookup. tryLock keeps this path non-blocking;
    * if the lock is busy the table is treated as not built.
    */
   public URL locate(final String relativePath) throws IOException, InterruptedException {
@@ -595,7 +596,7 @@ abstract class AbstractFileSetTable extends FileSetTable {
       }
 
       if (!nameStoreBuilt) {
-        if (fileSet.getFilter().acceptFile(relativePath)) {
+        if (getFilter().acceptFile(relativePath)) {
           final URL url = getURL(relativePath);
           if (URLFileSystem.exists(url)) {
             return url;

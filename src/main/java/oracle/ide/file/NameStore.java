@@ -442,8 +442,8 @@ final class NameStore {
       for (int f = 0; f < size; f++, i++) {
         if (visitor.visitFile(i, dirCache[parentIds[f]], names[f], types[f]) !=
             FileTableVisitor.Result.CONTINUE) {
-          // Ends only the current block's loop; later blocks are still visited.
-          break;
+          // Ends the whole walk; later blocks are not visited.
+          return;
         }
       }
     }
@@ -471,8 +471,8 @@ final class NameStore {
         if (parentIds[f] == id &&
             visitor.visitFile(i, dirPath, names[f], types[f]) !=
             FileTableVisitor.Result.CONTINUE) {
-          // As above, only the current block's loop ends when the visitor stops.
-          break;
+          // As above, the whole walk ends when the visitor stops.
+          return;
         }
       }
     }
