@@ -354,15 +354,16 @@ class NameBlock
         return wasDirty;
     }
 
-    void keepOnlyChildren(IntHashMap keep, IntHashMap removed)
+    void keepOnlyChildren(IntHashMap keep, IntHashMap removed, int baseId)
     {
         for (int i = 0; i < size; i++)
         {
-            // Entries whose parent is not in keep are reported in removed under this block's entry
-            // id, even when they were already REMOVED.
-            if (!keep.containsKey(directoryIds[i]))
+            // Entries whose parent is not in keep are reported in removed under their file id
+            // (baseId plus the slot), unless they were already REMOVED.
+            if (!keep.containsKey(directoryIds[i]) &&
+                types[i] != FileChange.Type.REMOVED)
             {
-                removed.put(i, this);
+                removed.put(baseId + i, this);
                 setType(i, FileChange.Type.REMOVED);
             }
         }
@@ -372,24 +373,29 @@ class NameBlock
     {
         for (int i = 0; i < size; i++)
         {
-            // keep holds entry ids of this block, not parent ids.
+            // keep holds entry ids of this block, not parent ids. A kept entry that was REMOVED
+            // has come back.
             if (!keep.containsKey(i))
             {
                 setType(i, FileChange.Type.REMOVED);
             }
+            else if (types[i] == FileChange.Type.REMOVED)
+            {
+                setType(i, FileChange.Type.ADDED);
+            }
         }
     }
 
-    void removeChildren(IntHashMap remove, IntHashMap removed)
+    void removeChildren(IntHashMap remove, IntHashMap removed, int baseId)
     {
         for (int i = 0; i < size; i++)
         {
             // Entries that are already REMOVED are skipped, so removed collects only the entries
-            // removed by this call.
+            // removed by this call, under their file id (baseId plus the slot).
             if (remove.containsKey(directoryIds[i]) &&
                 types[i] != FileChange.Type.REMOVED)
             {
-                removed.put(i, this);
+                removed.put(baseId + i, this);
                 setType(i, FileChange.Type.REMOVED);
             }
         }

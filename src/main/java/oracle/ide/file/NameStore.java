@@ -693,7 +693,7 @@ final class NameStore {
   IntHashMap removeUnvisited(IntHashMap visited) {
     IntHashMap removed = new IntHashMap();
     for (int i = 0; i < numFileBlocks; i++) {
-      fileBlocks[i].keepOnlyChildren(visited, removed);
+      fileBlocks[i].keepOnlyChildren(visited, removed, i * FILE_BLOCK_SIZE);
     }
     dirBlock.keepOnly(visited);
     return removed;
@@ -716,7 +716,7 @@ final class NameStore {
     IntHashMap unvisited = dirBlock.getUnvisited(visited, dirId, recurse);
     if (!unvisited.isEmpty()) {
       for (int i = 0; i < numFileBlocks; i++) {
-        fileBlocks[i].removeChildren(unvisited, removed);
+        fileBlocks[i].removeChildren(unvisited, removed, i * FILE_BLOCK_SIZE);
       }
       for (Object key : unvisited.keySet()) {
         int i = (Integer)key;

@@ -150,6 +150,47 @@ public class DirectoryFileTableTest {
         assertEquals(3, visits[0]);
     }
 
+    @Test
+    public void removedFilesAndFoldersAreReportedOnceAndKeepTheirIdsWhenTheyComeBack() throws Exception {
+        final File root = tmp.newFolder("root");
+        for (int i = 0; i < 55; i++) {
+            TestIde.write(root, "f" + i + ".txt", "f");
+        }
+        // listed after the root's files: ids in the second name block
+        final File x = TestIde.write(root, "d/x.txt", "x");
+        final File y = TestIde.write(root, "d/e/y.txt", "y");
+        final FileSetTable table = table(root);
+        final FileChanges first = changesSince(table, 0, -1);
+        final int xId = table.getId(url(root, "d/x.txt"));
+        final int yId = table.getId(url(root, "d/e/y.txt"));
+        assertTrue(xId >= 50 && yId >= 50);
+        final List<FileChanges> refreshed = new ArrayList<>();
+        final FileChangeListener listener = (t, changes) -> refreshed.add(changes);
+
+        assertTrue(y.delete() && y.getParentFile().delete() && x.delete() && x.getParentFile().delete());
+        // a directory refresh of the root removes the files right in d/
+        table.refreshDirectory(TestIde.dirURL(root), false, null, null);
+        final FileChanges removed = changesSince(table, first.getVersion(), first.getCookie());
+        assertEquals(types("d/x.txt", "REMOVED"), types(table, removed));
+        assertEquals(xId, removed.getChange(url(root, "d/x.txt")).getId());
+        // a full refresh removes the rest, and a file once only
+        table.refresh(listener);
+        table.refresh(listener);
+        assertEquals(1, refreshed.size());
+        assertEquals(types("d/e/y.txt", "REMOVED"), types(table, refreshed.get(0)));
+        assertEquals(yId, refreshed.get(0).getChange(url(root, "d/e/y.txt")).getId());
+        assertEquals(55, table.getFilePaths().size());
+        assertTrue(table.getDirectoryPaths().isEmpty());
+
+        TestIde.write(root, "d/x.txt", "x");
+        table.refresh(listener);
+        assertEquals(types("d/x.txt", "ADDED"), types(table, refreshed.get(1)));
+        assertEquals(xId, refreshed.get(1).getChange(url(root, "d/x.txt")).getId());
+        assertEquals(xId, table.getId(url(root, "d/x.txt")));
+        assertEquals(Arrays.asList("d/"), new ArrayList<>(table.getDirectoryPaths()));
+        assertEquals(Arrays.asList("d"), new ArrayList<>(table.getSubdirectories("")));
+    }
+
     static FileSetTable table(File root) throws Exception {
         return FileSetTable.getInstance(TestIde.storage(root.getParentFile()),
                                         FileSet.getInstance(TestIde.dirURL(root)));
