@@ -833,11 +833,14 @@ abstract class AbstractFileSetTable extends FileSetTable {
   /**
    * Discards both namespaces and the cached name store, then reopens the session on empty storage.
    * The info record is recreated with a new cookie, marked dirty so the next refresh is full, and
-   * lastInvalidVersion is set to the current version so clients holding older versions get
-   * FileChangesExpiredException instead of an incomplete delta.
+   * lastInvalidVersion is set to the version read before the failure so clients holding older
+   * versions get FileChangesExpiredException instead of an incomplete delta. The header keeps that
+   * version, so the rebuilt table goes on after it; both records are saved because the retry
+   * opens the session again.
    */
   protected void recover(Session session) 
                  throws IOException, InterruptedException {
+    final int invalidVersion = session.version;
     session.close();
     
     final String baseKey = getBaseNameSpaceKey();
@@ -852,7 +855,9 @@ abstract class AbstractFileSetTable extends FileSetTable {
     session.open(session.delta != null);
     session.info.dirty = true;
     // changes from before the rebuild are no longer valid
-    session.info.lastInvalidVersion = session.version;
+    session.info.lastInvalidVersion = invalidVersion;
+    saveHeader(session.dataNameSpace, new Header(FORMAT, invalidVersion));
+    session.saveInfo();
     session.hasChanges = true;
     session.wasRefreshed = false;
   }

@@ -14,7 +14,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
+import oracle.ide.persistence.NameSpace;
+import oracle.ide.persistence.Storage;
 import oracle.ide.util.PatternFilters;
 import oracle.javatools.data.HashStructure;
 import oracle.javatools.util.Pair;
@@ -132,22 +135,107 @@ public class DirectoryFileTableTest {
     }
 
     @Test
-    public void aVisitorsStopEndsTheWalkOverSeveralNameBlocks() throws Exception {
+    public void aSecondRunReadsTheSavedTableBackAndReportsWhatChangedMeanwhile() throws Exception {
         final File root = tmp.newFolder("root");
         for (int i = 0; i < 60; i++) {
             TestIde.write(root, "f" + i + ".txt", "f");
         }
-        final AbstractFileSetTable table = (AbstractFileSetTable) table(root);
-        assertEquals(60, table.getFilePaths().size());
-        final int[] visits = new int[1];
-        final FileTableVisitor stopAtThird = (id, parentPath, name, type) ->
-            ++visits[0] == 3 ? FileTableVisitor.Result.STOP : FileTableVisitor.Result.CONTINUE;
+        // the first run, in another JVM with the same ide.system.dir, builds and saves the table
+        final Process first = new ProcessBuilder(
+            new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-Dide.system.dir=" + System.getProperty("ide.system.dir"),
+            "-cp", System.getProperty("java.class.path"),
+            getClass().getName(), root.getPath())
+            .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        assertTrue(first.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(0, first.exitValue());
+        final String output = new String(first.getInputStream().readAllBytes()).trim();
+        final String[] versionAndCookie = output.substring(output.lastIndexOf('\n') + 1).split(" ");
+        final int version = Integer.parseInt(versionAndCookie[0]);
+        final long cookie = Long.parseLong(versionAndCookie[1]);
 
-        table.visitFiles(stopAtThird);
-        assertEquals(3, visits[0]);
-        visits[0] = 0;
-        table.nameStore.visitFiles(DirectoryFileTable.ROOT_DIRECTORY_ID, stopAtThird);
-        assertEquals(3, visits[0]);
+        assertTrue(new File(root, "f55.txt").setLastModified(OLD_TIME));
+        assertTrue(new File(root, "f7.txt").delete());
+        TestIde.write(root, "new.txt", "n");
+        final FileSetTable table = table(root);
+
+        assertEquals(types("f55.txt", "MODIFIED", "f7.txt", "REMOVED", "new.txt", "ADDED"),
+                     types(table, changesSince(table, version, cookie)));
+        assertEquals(60, table.getFilePaths().size());
+
+        table.delete();
+        assertExpired(table, version, cookie);
+        assertEquals(FileTable.FIRST_VERSION + 1, changesSince(table, 0, -1).getVersion());
+    }
+
+    /** The first run of the restart test: builds and saves the table of args[0], prints its version and cookie. */
+    public static void main(String[] args) throws Exception {
+        startIde();
+        final FileChanges saved = changesSince(table(new File(args[0])), 0, -1);
+        System.out.println(saved.getVersion() + " " + saved.getCookie());
+        System.exit(0);
+    }
+
+    @Test
+    public void adjustTimestampsStoresTheDiskTimesWithoutReportingChanges() throws Exception {
+        final File root = tmp.newFolder("root");
+        final File a = TestIde.write(root, "a.txt", "a");
+        TestIde.write(root, "b.txt", "b");
+        final FileSetTable table = table(root);
+        final FileChanges first = changesSince(table, 0, -1);
+
+        assertTrue(a.setLastModified(OLD_TIME));
+        table.adjustTimestamps();
+
+        assertEquals(OLD_TIME, table.getLastModified(table.getId(url(root, "a.txt"))));
+        assertNull(changesSince(table, first.getVersion(), first.getCookie()));
+        final List<FileChanges> refreshed = new ArrayList<>();
+        table.refresh((t, changes) -> refreshed.add(changes));
+        assertTrue(refreshed.isEmpty());
+    }
+
+    @Test
+    public void changesExpireForAWrongCookieAFutureVersionOrAVersionBeforeARebuild() throws Exception {
+        final File root = tmp.newFolder("root");
+        final File a = TestIde.write(root, "a.txt", "a");
+        final AbstractFileSetTable table = (AbstractFileSetTable) table(root);
+        final FileChanges first = changesSince(table, 0, -1);
+        assertTrue(a.setLastModified(OLD_TIME));
+        table.refresh(null);
+        final int version = first.getVersion() + 1;
+        final long cookie = first.getCookie();
+
+        assertExpired(table, first.getVersion(), cookie + 1);
+        assertExpired(table, version + 1, cookie);
+        try {
+            table.getChangesSince(-2, cookie, (t, changes) -> fail());
+            fail();
+        } catch (IllegalArgumentException expected) {
+            // expected
+        }
+
+        // a corrupt name block: the next run rebuilds the table, older versions expire
+        final String baseKey = table.getBaseNameSpaceKey();
+        final Storage storage = table.getStorage();
+        storage.getNameSpace(table.getNameNameSpaceKey(baseKey)).putRecord("0", new byte[] { 1, 2, 3 });
+        FileSetTable.uncache(storage);
+        final FileSetTable rebuilt = table(root);
+        assertEquals(Arrays.asList("a.txt"), new ArrayList<>(rebuilt.getFilePaths()));
+        assertExpired(rebuilt, first.getVersion(), -1);
+        assertExpired(rebuilt, version, cookie);
+        final FileChanges again = changesSince(rebuilt, 0, -1);
+        assertEquals(types("a.txt", "ADDED"), types(rebuilt, again));
+        assertEquals(version + 1, again.getVersion());
+
+        // a header of another format (the int after the object code) is rebuilt too
+        final NameSpace data = storage.getNameSpace(table.getDataNameSpaceKey(baseKey));
+        final byte[] header = data.getRecord("header");
+        header[4]++;
+        data.putRecord("header", header);
+        FileSetTable.uncache(storage);
+        final FileSetTable rebuiltAgain = table(root);
+        assertEquals(Arrays.asList("a.txt"), new ArrayList<>(rebuiltAgain.getFilePaths()));
+        assertExpired(rebuiltAgain, again.getVersion(), again.getCookie());
     }
 
     @Test
@@ -189,6 +277,25 @@ public class DirectoryFileTableTest {
         assertEquals(xId, table.getId(url(root, "d/x.txt")));
         assertEquals(Arrays.asList("d/"), new ArrayList<>(table.getDirectoryPaths()));
         assertEquals(Arrays.asList("d"), new ArrayList<>(table.getSubdirectories("")));
+    }
+
+    @Test
+    public void aVisitorsStopEndsTheWalkOverSeveralNameBlocks() throws Exception {
+        final File root = tmp.newFolder("root");
+        for (int i = 0; i < 60; i++) {
+            TestIde.write(root, "f" + i + ".txt", "f");
+        }
+        final AbstractFileSetTable table = (AbstractFileSetTable) table(root);
+        assertEquals(60, table.getFilePaths().size());
+        final int[] visits = new int[1];
+        final FileTableVisitor stopAtThird = (id, parentPath, name, type) ->
+            ++visits[0] == 3 ? FileTableVisitor.Result.STOP : FileTableVisitor.Result.CONTINUE;
+
+        table.visitFiles(stopAtThird);
+        assertEquals(3, visits[0]);
+        visits[0] = 0;
+        table.nameStore.visitFiles(DirectoryFileTable.ROOT_DIRECTORY_ID, stopAtThird);
+        assertEquals(3, visits[0]);
     }
 
     static FileSetTable table(File root) throws Exception {
