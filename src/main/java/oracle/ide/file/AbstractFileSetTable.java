@@ -575,8 +575,8 @@ abstract class AbstractFileSetTable extends FileSetTable {
   /**
    * Until the name store is built, the file system is checked directly, filtered by the table's
    * filter (the file set's and the global one), to avoid building the whole table for a single
-   * lookup. tryLock keeps this path non-blocking;
-   * if the lock is busy the table is treated as not built.
+   * lookup. tryLock keeps this path non-blocking; if the lock is busy the table is treated as not
+   * built.
    */
   public URL locate(final String relativePath) throws IOException, InterruptedException {
     if (relativePath == null) {
