@@ -573,9 +573,10 @@ abstract class AbstractFileSetTable extends FileSetTable {
   }
 
   /**
-   * Until the name store is built, the file system is checked directly, filtered by the file set,
-   * to avoid building the whole table for a single lookup. tryLock keeps this path non-blocking;
-   * if the lock is busy the table is treated as not built.
+   * Until the name store is built, the file system is checked directly, filtered by the table's
+   * filter (the file set's and the global one), to avoid building the whole table for a single
+   * lookup. tryLock keeps this path non-blocking; if the lock is busy the table is treated as not
+   * built.
    */
   public URL locate(final String relativePath) throws IOException, InterruptedException {
     if (relativePath == null) {
@@ -595,7 +596,7 @@ abstract class AbstractFileSetTable extends FileSetTable {
       }
 
       if (!nameStoreBuilt) {
-        if (fileSet.getFilter().acceptFile(relativePath)) {
+        if (getFilter().acceptFile(relativePath)) {
           final URL url = getURL(relativePath);
           if (URLFileSystem.exists(url)) {
             return url;
@@ -832,11 +833,14 @@ abstract class AbstractFileSetTable extends FileSetTable {
   /**
    * Discards both namespaces and the cached name store, then reopens the session on empty storage.
    * The info record is recreated with a new cookie, marked dirty so the next refresh is full, and
-   * lastInvalidVersion is set to the current version so clients holding older versions get
-   * FileChangesExpiredException instead of an incomplete delta.
+   * lastInvalidVersion is set to the version read before the failure so clients holding older
+   * versions get FileChangesExpiredException instead of an incomplete delta. The header keeps that
+   * version, so the rebuilt table goes on after it; both records are saved because the retry
+   * opens the session again.
    */
   protected void recover(Session session) 
                  throws IOException, InterruptedException {
+    final int invalidVersion = session.version;
     session.close();
     
     final String baseKey = getBaseNameSpaceKey();
@@ -851,7 +855,9 @@ abstract class AbstractFileSetTable extends FileSetTable {
     session.open(session.delta != null);
     session.info.dirty = true;
     // changes from before the rebuild are no longer valid
-    session.info.lastInvalidVersion = session.version;
+    session.info.lastInvalidVersion = invalidVersion;
+    saveHeader(session.dataNameSpace, new Header(FORMAT, invalidVersion));
+    session.saveInfo();
     session.hasChanges = true;
     session.wasRefreshed = false;
   }
