@@ -356,9 +356,9 @@ final class JarFileTable extends AbstractFileSetTable {
                         JarEntry entry = e.nextElement();
                         String name = entry.getName();
                         // With a subset root such as "oracle/", the entry "oracle/x.bar" becomes
-                        // "x.bar" and "foo/bar" is skipped.
+                        // "x.bar"; "foo/bar" and the "oracle/" entry itself are skipped.
                         if (this.rootPath != null) {
-                            if (name.startsWith(this.rootPath)) {
+                            if (name.startsWith(this.rootPath) && !name.equals(this.rootPath)) {
                                 name = name.substring(this.rootPath.length());
                             } else {
                                 // Skip entries not relevant to the file set root
