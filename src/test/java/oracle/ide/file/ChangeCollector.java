@@ -1,53 +1,65 @@
 package oracle.ide.file;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Collects the changes a scope delivers, for tests to wait on. */
+/** Collects the changes a table or scope tells, for tests to wait on. */
 final class ChangeCollector implements FileChangeListener {
-    private final BlockingQueue<String> changes = new LinkedBlockingQueue<>();
-    private final URL base;
+    final BlockingQueue<FileChanges> deliveries = new LinkedBlockingQueue<>();
+    private final String base;
 
     ChangeCollector(URL base) {
-        this.base = base;
+        this.base = base.toString();
     }
 
-    public void filesChanged(FileScope scope, FileChanges delivered) {
-        for (FileChange change : delivered) {
-            final URL hint = change.getRenameHint();
-            changes.add(change.getChangeType() + " " + relative(change.getURL()) +
-                        (hint == null ? "" : " hint " + relative(hint)));
+    public void filesChanged(FileScope scope, FileChanges changes) {
+        deliveries.add(changes);
+    }
+
+    /** "TYPE path" (with " hint path" for a rename hint) of each change, paths relative to the base. */
+    Set<String> describe(Collection<FileChange> changes) {
+        final Set<String> result = new TreeSet<>();
+        for (FileChange c : changes) {
+            final URL hint = c.getRenameHint();
+            result.add(c.getChangeType() + " " + c.getURL().toString().substring(base.length()) +
+                       (hint == null ? "" : " hint " + hint.toString().substring(base.length())));
         }
-    }
-
-    private String relative(URL url) {
-        return url.toString().substring(base.toString().length());
-    }
-
-    /** Waits up to 20 s for <code>count</code> changes and returns them sorted. */
-    List<String> await(int count) throws InterruptedException {
-        final List<String> result = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            final String change = changes.poll(20, TimeUnit.SECONDS);
-            assertNotNull("missing change after " + result, change);
-            result.add(change);
-        }
-        Collections.sort(result);
         return result;
     }
 
-    /** The changes that arrived so far, after a short pause for stragglers. */
-    List<String> rest() throws InterruptedException {
-        Thread.sleep(3000);
-        final List<String> result = new ArrayList<>();
-        changes.drainTo(result);
-        return result;
+    /** The next FileChanges told (bounded wait), described. */
+    Set<String> next() throws InterruptedException {
+        final FileChanges changes = deliveries.poll(20, TimeUnit.SECONDS);
+        return changes == null ? null : describe(changes);
+    }
+
+    /** Waits (bounded) until the changes told since the last call hold all of {@code expected}. */
+    Set<String> await(Set<String> expected) throws InterruptedException {
+        final Set<String> got = new TreeSet<>();
+        final long end = System.currentTimeMillis() + 20_000;
+        while (!got.containsAll(expected) && System.currentTimeMillis() < end) {
+            final FileChanges changes = deliveries.poll(500, TimeUnit.MILLISECONDS);
+            if (changes != null) {
+                got.addAll(describe(changes));
+            }
+        }
+        return got;
+    }
+
+    /** Waits (bounded) for exactly the {@code expected} changes. */
+    void assertChanges(String... expected) throws InterruptedException {
+        assertEquals(set(expected), await(set(expected)));
+    }
+
+    static Set<String> set(String... items) {
+        return new TreeSet<>(Arrays.asList(items));
     }
 }

@@ -13,9 +13,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import oracle.ide.model.ApplicationContent;
 import oracle.ide.model.ContentSet;
@@ -71,18 +68,18 @@ public class ContentSetScopeTest {
         assertNotSame(scope.getFileTable(url("r1/a.txt")), scope.getFileTable(url("r2/c.txt")));
         assertNull(scope.getFileTable(url("r3/d.txt")));
 
-        final BlockingQueue<String> events = new LinkedBlockingQueue<>();
-        scope.addFileChangeListener(recorder(events));
+        final ChangeCollector events = new ChangeCollector(TestIde.dirURL(tmp.getRoot()));
+        scope.addFileChangeListener(events);
         ProjectContent.getInstance(project).getAllContents().setURLs(TestIde.dirURL(r1), TestIde.dirURL(r3));
         assertEquals(names("REMOVED r2/c.txt", "REMOVED r2/x.txt", "ADDED r3/d.txt"),
-                     await(events, "REMOVED r2/c.txt", "REMOVED r2/x.txt", "ADDED r3/d.txt"));
+                     events.await(names("REMOVED r2/c.txt", "REMOVED r2/x.txt", "ADDED r3/d.txt")));
         assertEquals(url("r3/d.txt"), scope.locate("d.txt"));
 
         a.setLastModified(a.lastModified() - 60_000);
-        final BlockingQueue<String> direct = new LinkedBlockingQueue<>();
-        scope.refresh(recorder(direct));
-        assertEquals(names("MODIFIED r1/a.txt"), new HashSet<>(direct));
-        assertTrue(await(events, "MODIFIED r1/a.txt").contains("MODIFIED r1/a.txt"));
+        final ChangeCollector direct = new ChangeCollector(TestIde.dirURL(tmp.getRoot()));
+        scope.refresh(direct);
+        assertEquals(names("MODIFIED r1/a.txt"), direct.next());
+        assertTrue(events.await(names("MODIFIED r1/a.txt")).contains("MODIFIED r1/a.txt"));
     }
 
     @Test
@@ -103,10 +100,10 @@ public class ContentSetScopeTest {
         final ContentSetScope webScope = ContentSetScope.getInstance(workspace, project, "web");
         assertNotSame(webScope, ContentSetScope.getInstance(workspace, project));
         assertEquals(names("web/i.html"), names(webScope.getFiles()));
-        final BlockingQueue<String> webEvents = new LinkedBlockingQueue<>();
-        webScope.addFileChangeListener(recorder(webEvents));
+        final ChangeCollector webEvents = new ChangeCollector(TestIde.dirURL(tmp.getRoot()));
+        webScope.addFileChangeListener(webEvents);
         webSet.setURLs(TestIde.dirURL(web), TestIde.dirURL(more));
-        assertEquals(names("ADDED more/m.html"), await(webEvents, "ADDED more/m.html"));
+        assertEquals(names("ADDED more/m.html"), webEvents.await(names("ADDED more/m.html")));
 
         // the workspace scope walks the child sets after the set's own roots: the first root wins
         final ApplicationContent content = ApplicationContent.getInstance(workspace);
@@ -120,33 +117,11 @@ public class ContentSetScopeTest {
         // a keyed workspace scope follows the workspace's "contentProvidersPath" property
         final ContentSetScope libScope = ContentSetScope.getInstance(workspace, "lib");
         assertEquals(names("lib/x.txt", "lib/y.txt"), names(libScope.getFiles()));
-        final BlockingQueue<String> libEvents = new LinkedBlockingQueue<>();
-        libScope.addFileChangeListener(recorder(libEvents));
+        final ChangeCollector libEvents = new ChangeCollector(TestIde.dirURL(tmp.getRoot()));
+        libScope.addFileChangeListener(libEvents);
         content.getContentSet("lib").setURLs(TestIde.dirURL(app));
         assertEquals(names("REMOVED lib/x.txt", "REMOVED lib/y.txt", "ADDED app/x.txt"),
-                     await(libEvents, "REMOVED lib/x.txt", "REMOVED lib/y.txt", "ADDED app/x.txt"));
-    }
-
-    private FileChangeListener recorder(BlockingQueue<String> events) {
-        return (scope, changes) -> changes.forEach(c -> events.add(c.getChangeType() + " " + name(c.getURL())));
-    }
-
-    /**
-     * The events received until all the expected ones came, or 20 s passed. A set: a new root whose
-     * table is first built by the delivery reports its files ADDED twice, once from the build and
-     * once from getChangesSince(0), both with the same version.
-     */
-    private static Set<String> await(BlockingQueue<String> events, String... expected) throws InterruptedException {
-        final Set<String> seen = new HashSet<>();
-        final long end = System.currentTimeMillis() + 20_000;
-        while (!seen.containsAll(Arrays.asList(expected))) {
-            final String event = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
-            if (event == null) {
-                break;
-            }
-            seen.add(event);
-        }
-        return seen;
+                     libEvents.await(names("REMOVED lib/x.txt", "REMOVED lib/y.txt", "ADDED app/x.txt")));
     }
 
     private URL url(String relativePath) {

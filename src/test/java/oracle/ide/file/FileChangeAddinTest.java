@@ -8,10 +8,6 @@ import java.io.File;
 import java.net.URL;
 
 import oracle.ide.cmd.ExitCommand;
-import oracle.ide.model.NodeFactory;
-import oracle.ide.model.Project;
-import oracle.ide.model.ProjectContent;
-import oracle.ide.model.Workspace;
 import oracle.ide.net.TraceFileSystemAccess;
 import oracle.ide.net.URLFactory;
 import oracle.ide.net.URLFileSystem;
@@ -51,12 +47,7 @@ public class FileChangeAddinTest {
         assertEquals(URLFactory.newURL(dirURL, "a.txt"), URLFileSystem.ls(dirURL)[0].getURL());
 
         // the IDE event listener activates the tables of an opened project
-        final Workspace workspace = (Workspace) NodeFactory.findOrCreate(URLFactory.newURL(dirURL, "w.jws"));
-        final Project project = (Project) NodeFactory.findOrCreate(URLFactory.newURL(dirURL, "p.jpr"));
-        ProjectContent.getInstance(project).getAllContents().setURLs(dirURL);
-        workspace.addProject(project);
-        workspace.open();
-        project.open();
+        TestIde.openProject(dirURL, dirURL);
         assertFalse(FileTable.getActiveFileTablesContaining(dirURL).isEmpty());
 
         // the IDE's exit shuts the tables down

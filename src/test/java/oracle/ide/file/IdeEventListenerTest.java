@@ -3,15 +3,15 @@ package oracle.ide.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -58,12 +58,8 @@ public class IdeEventListenerTest {
     /** Opens a workspace with a project whose content is the folder "src". */
     private ChangeCollector openProject() throws Exception {
         final URL base = TestIde.dirURL(tmp.getRoot());
-        workspace = (Workspace) NodeFactory.findOrCreate(URLFactory.newURL(base, "w.jws"));
-        project = (Project) NodeFactory.findOrCreate(URLFactory.newURL(base, "p.jpr"));
-        ProjectContent.getInstance(project).getAllContents().setURLs(srcURL);
-        workspace.addProject(project);
-        workspace.open();
-        project.open();
+        project = TestIde.openProject(base, srcURL);
+        workspace = project.getWorkspace();
 
         final ChangeCollector changes = new ChangeCollector(srcURL);
         final ContentSetScope scope = ContentSetScope.getInstance(workspace, project);
@@ -89,11 +85,10 @@ public class IdeEventListenerTest {
         assertEquals(1, FileTable.getActiveFileTablesContaining(x).size());
 
         node("a/x.txt").rename(URLFactory.newURL(srcURL, "b/x.txt"));
-        assertEquals(Arrays.asList("ADDED b/x.txt hint a/x.txt", "REMOVED a/x.txt hint b/x.txt"),
-                     changes.await(2));
+        changes.assertChanges("ADDED b/x.txt hint a/x.txt", "REMOVED a/x.txt hint b/x.txt");
 
         node("b/y.txt").delete();
-        assertEquals(Arrays.asList("REMOVED b/y.txt"), changes.await(1));
+        changes.assertChanges("REMOVED b/y.txt");
     }
 
     @Test
@@ -107,23 +102,23 @@ public class IdeEventListenerTest {
         buffer.insert(0, "a");
         buffer.insert(1, "b");
         buffer.remove(0, 1);
-        assertEquals(Arrays.asList("BUFFER_MODIFIED z.txt"), changes.await(1));
+        changes.assertChanges("BUFFER_MODIFIED z.txt");
 
         buffer.fireAttributeUpdate(TextBuffer.COMPOUND_EDIT_STARTED);
         buffer.insert(0, "c");
         Thread.sleep(2600);
         buffer.insert(0, "d");
         buffer.fireAttributeUpdate(TextBuffer.COMPOUND_EDIT_FINISHED);
-        assertEquals(Arrays.asList("BUFFER_MODIFIED z.txt"), changes.await(1));
-        assertEquals(Arrays.asList(), changes.rest());
+        changes.assertChanges("BUFFER_MODIFIED z.txt");
+        assertNull(changes.deliveries.poll(3, TimeUnit.SECONDS));
 
         node.revert();
-        assertEquals(Arrays.asList("MODIFIED z.txt"), changes.await(1));
+        changes.assertChanges("MODIFIED z.txt");
 
         buffer.insert(0, "e");
-        assertEquals(Arrays.asList("BUFFER_MODIFIED z.txt"), changes.await(1));
+        changes.assertChanges("BUFFER_MODIFIED z.txt");
         node.close();
-        assertEquals(Arrays.asList("MODIFIED z.txt"), changes.await(1));
+        changes.assertChanges("MODIFIED z.txt");
     }
 
     @Test
@@ -183,7 +178,7 @@ public class IdeEventListenerTest {
 
         writeJar(jar, "a.txt", "b.txt");
         Ide.getMainWindow().fireActivation(true);
-        assertEquals(Arrays.asList("ADDED b.txt"), changes.await(1));
+        changes.assertChanges("ADDED b.txt");
     }
 
     private static void writeJar(File jar, String... entries) throws Exception {

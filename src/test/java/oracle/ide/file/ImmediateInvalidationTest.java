@@ -1,5 +1,6 @@
 package oracle.ide.file;
 
+import static oracle.ide.file.ChangeCollector.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,13 +29,13 @@ public class ImmediateInvalidationTest {
         final File a = TestIde.write(root, "a.txt", "a");
         final FileSetTable table = LiveChangesTest.table(tmp.getRoot(), root);
         assertTrue(a.setLastModified(1_500_000_000_000L));
-        final LiveChangesTest.Collector listener = new LiveChangesTest.Collector(root);
+        final ChangeCollector listener = new ChangeCollector(TestIde.dirURL(root));
         table.addFileChangeListener(listener);
 
         FileTable.invalidateFile(a.toURI().toURL(), false);
         // nothing left queued or scheduled: the refresh has run
         assertFalse(((DirectoryFileTable) table).hasPendingValidation());
-        assertEquals(LiveChangesTest.set("MODIFIED a.txt"), listener.next());
+        assertEquals(set("MODIFIED a.txt"), listener.next());
         table.removeFileChangeListener(listener);
     }
 }

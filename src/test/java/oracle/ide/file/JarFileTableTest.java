@@ -1,5 +1,6 @@
 package oracle.ide.file;
 
+import static oracle.ide.file.ChangeCollector.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,13 +11,8 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.TreeSet;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -54,16 +50,6 @@ public class JarFileTableTest {
         return file;
     }
 
-    /** "TYPE entry" for each change, the entry being the URL after the jar's "!/". */
-    static Set<String> describe(Collection<FileChange> changes) {
-        final Set<String> result = new TreeSet<>();
-        for (FileChange c : changes) {
-            final String url = c.getURL().toString();
-            result.add(c.getChangeType() + " " + url.substring(url.indexOf("!/") + 2));
-        }
-        return result;
-    }
-
     @Test
     public void listsAJarAndReportsTheChangesOfItsRewrite() throws Exception {
         final File file = jar(tmp.newFile("x.jar"), T, "a.txt", "pkg/", "pkg/b.txt", "pkg/sub/c.txt");
@@ -84,19 +70,19 @@ public class JarFileTableTest {
         assertEquals(T, table.getLastModified(id));
         assertEquals("pkg/b.txt".length(), table.getLength(id));
 
+        final ChangeCollector collector = new ChangeCollector(URLFactory.newJarURL(file, null));
         final FileChanges[] seen = new FileChanges[1];
         table.getChangesSince(0, -1, (scope, changes) -> seen[0] = changes);
         final int version = seen[0].getVersion();
         final long cookie = seen[0].getCookie();
         jar(file, T + 10_000, "a.txt@" + (T + 4000), "pkg/", "pkg/b.txt", "d.txt");
         table.refresh((scope, changes) -> seen[0] = changes);
-        final Set<String> expected = new TreeSet<>(Arrays.asList("ADDED d.txt", "MODIFIED a.txt",
-                                                                 "REMOVED pkg/sub/c.txt"));
-        assertEquals(expected, describe(seen[0]));
+        final Set<String> expected = set("ADDED d.txt", "MODIFIED a.txt", "REMOVED pkg/sub/c.txt");
+        assertEquals(expected, collector.describe(seen[0]));
         assertEquals(new HashSet<>(Arrays.asList("a.txt", "pkg/b.txt", "d.txt")), new HashSet<>(table.getFilePaths()));
         seen[0] = null;
         table.getChangesSince(version, cookie, (scope, changes) -> seen[0] = changes);
-        assertEquals(expected, describe(seen[0]));
+        assertEquals(expected, collector.describe(seen[0]));
     }
 
     @Test
@@ -119,14 +105,13 @@ public class JarFileTableTest {
         final File file = jar(tmp.newFile("x.jar"), T, "a.txt");
         final JarFileTable table = (JarFileTable) FileSetTable.getInstance(TestIde.storage(tmp.getRoot()),
             FileSet.getInstance(URLFactory.newJarURL(file, null)));
-        final BlockingQueue<FileChanges> got = new LinkedBlockingQueue<>();
-        final FileChangeListener listener = (scope, changes) -> got.add(changes);
+        final ChangeCollector listener = new ChangeCollector(URLFactory.newJarURL(file, null));
         table.getFilePaths();
 
         // the file watcher of the activated table sees the rewrite
         table.addFileChangeListener(listener);
         jar(file, T + 10_000, "a.txt", "b.txt");
-        assertEquals(new TreeSet<>(Arrays.asList("ADDED b.txt")), describe(got.poll(20, TimeUnit.SECONDS)));
+        assertEquals(set("ADDED b.txt"), listener.next());
 
         // rewritten while inactive (no watcher): invalidateJar, given an entry's URL, schedules the refresh
         table.removeFileChangeListener(listener);
@@ -134,7 +119,7 @@ public class JarFileTableTest {
         table.addFileChangeListener(listener);
         FileTable.invalidateJar(URLFactory.newJarURL(file, "a.txt"));
         assertTrue(table.hasPendingValidation());
-        assertEquals(new TreeSet<>(Arrays.asList("ADDED c.txt")), describe(got.poll(20, TimeUnit.SECONDS)));
+        assertEquals(set("ADDED c.txt"), listener.next());
 
         // invalidateAllJars: the next read refreshes
         table.removeFileChangeListener(listener);
@@ -145,7 +130,7 @@ public class JarFileTableTest {
         assertTrue(table.hasPendingValidation());
         assertEquals(2, table.getFilePaths().size());
         assertFalse(table.hasPendingValidation());
-        assertEquals(new TreeSet<>(Arrays.asList("REMOVED c.txt")), describe(got.poll(20, TimeUnit.SECONDS)));
+        assertEquals(set("REMOVED c.txt"), listener.next());
         table.removeFileChangeListener(listener);
     }
 }

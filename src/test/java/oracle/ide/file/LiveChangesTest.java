@@ -1,17 +1,13 @@
 package oracle.ide.file;
 
+import static oracle.ide.file.ChangeCollector.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.Set;
-import java.util.TreeSet;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -30,50 +26,6 @@ public class LiveChangesTest {
         TestIde.start(false);
     }
 
-    /** Collects the changes a table's listener is told of. */
-    static final class Collector implements FileChangeListener {
-        final BlockingQueue<FileChanges> deliveries = new LinkedBlockingQueue<>();
-        final String root;
-
-        Collector(File root) {
-            this.root = TestIde.dirURL(root).toString();
-        }
-
-        public void filesChanged(FileScope scope, FileChanges changes) {
-            deliveries.add(changes);
-        }
-
-        /** "TYPE path" (with " hint path" for a rename hint) of each change, paths relative to the root. */
-        Set<String> describe(FileChanges changes) {
-            final Set<String> result = new TreeSet<>();
-            for (FileChange c : changes) {
-                final URL hint = c.getRenameHint();
-                result.add(c.getChangeType() + " " + c.getURL().toString().substring(root.length()) +
-                           (hint == null ? "" : " hint " + hint.toString().substring(root.length())));
-            }
-            return result;
-        }
-
-        /** The next FileChanges told (bounded wait), described. */
-        Set<String> next() throws InterruptedException {
-            final FileChanges changes = deliveries.poll(20, TimeUnit.SECONDS);
-            return changes == null ? null : describe(changes);
-        }
-
-        /** Waits (bounded) until the changes told since the last call hold all of {@code expected}. */
-        Set<String> await(Set<String> expected) throws InterruptedException {
-            final Set<String> got = new TreeSet<>();
-            final long end = System.currentTimeMillis() + 20_000;
-            while (!got.containsAll(expected) && System.currentTimeMillis() < end) {
-                final FileChanges changes = deliveries.poll(500, TimeUnit.MILLISECONDS);
-                if (changes != null) {
-                    got.addAll(describe(changes));
-                }
-            }
-            return got;
-        }
-    }
-
     static FileSetTable table(File storageDir, File root) throws Exception {
         final FileSetTable table = FileSetTable.getInstance(TestIde.storage(storageDir),
                                                             FileSet.getInstance(TestIde.dirURL(root)));
@@ -87,7 +39,7 @@ public class LiveChangesTest {
         final File a = TestIde.write(root, "a.txt", "a");
         TestIde.write(root, "sub/b.txt", "b");
         final FileSetTable table = table(tmp.getRoot(), root);
-        final Collector listener = new Collector(root);
+        final ChangeCollector listener = new ChangeCollector(TestIde.dirURL(root));
         table.addFileChangeListener(listener);
 
         TestIde.write(root, "a.txt", "changed");
@@ -115,10 +67,6 @@ public class LiveChangesTest {
         assertTrue(listener.deliveries.isEmpty());
     }
 
-    static Set<String> set(String... items) {
-        return new TreeSet<>(Arrays.asList(items));
-    }
-
     static boolean watcherRunning(File root) {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("DirectoryWatcher " + TestIde.dirURL(root))) {
@@ -142,8 +90,8 @@ public class LiveChangesTest {
         assertTrue(new File(root, "sub/old.txt").renameTo(new File(root, "sub/new.txt")));
         assertTrue(d.setLastModified(OLD)); // in a known subfolder: only a recursive refresh sees it
         TestIde.write(root, "z.txt", "z");
-        final Collector rootListener = new Collector(root);
-        final Collector subListener = new Collector(new File(root, "sub"));
+        final ChangeCollector rootListener = new ChangeCollector(TestIde.dirURL(root));
+        final ChangeCollector subListener = new ChangeCollector(TestIde.dirURL(new File(root, "sub")));
         rootTable.addFileChangeListener(rootListener);
         subTable.addFileChangeListener(subListener);
 

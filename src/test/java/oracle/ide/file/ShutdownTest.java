@@ -7,11 +7,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import oracle.ide.cmd.ExitCommand;
-import oracle.ide.model.NodeFactory;
 import oracle.ide.model.Project;
-import oracle.ide.model.ProjectContent;
-import oracle.ide.model.Workspace;
-import oracle.ide.net.URLFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,12 +50,7 @@ public class ShutdownTest {
         new FileChangeAddin().initialize();
 
         final URL dirURL = TestIde.dirURL(new File(args[1]));
-        final Workspace workspace = (Workspace) NodeFactory.findOrCreate(URLFactory.newURL(dirURL, "w.jws"));
-        final Project project = (Project) NodeFactory.findOrCreate(URLFactory.newURL(dirURL, "p.jpr"));
-        ProjectContent.getInstance(project).getAllContents().setURLs(dirURL);
-        workspace.addProject(project);
-        workspace.open();
-        project.open();
+        final Project project = TestIde.openProject(dirURL, dirURL);
 
         if (args[0].equals("ide-exit")) {
             ExitCommand.shutdown();

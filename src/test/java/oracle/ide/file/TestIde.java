@@ -7,6 +7,8 @@ import java.nio.file.Files;
 
 import oracle.ide.Ide;
 import oracle.ide.model.NodeFactory;
+import oracle.ide.model.Project;
+import oracle.ide.model.ProjectContent;
 import oracle.ide.model.Workspace;
 import oracle.ide.net.URLFactory;
 import oracle.ide.persistence.Storage;
@@ -36,6 +38,20 @@ final class TestIde {
         file.getParentFile().mkdirs();
         Files.writeString(file.toPath(), text);
         return file;
+    }
+
+    /**
+     * Opens a workspace in <code>dir</code> with one project whose content is <code>content</code>,
+     * as the IDE does; returns the project.
+     */
+    static Project openProject(URL dir, URL content) throws Exception {
+        final Workspace workspace = (Workspace) NodeFactory.findOrCreate(URLFactory.newURL(dir, "w.jws"));
+        final Project project = (Project) NodeFactory.findOrCreate(URLFactory.newURL(dir, "p.jpr"));
+        ProjectContent.getInstance(project).getAllContents().setURLs(content);
+        workspace.addProject(project);
+        workspace.open();
+        project.open();
+        return project;
     }
 
     /** The application storage of a workspace file in <code>dir</code>. */
