@@ -94,11 +94,6 @@ public final class URLFileSystem {
         return helper(dir).ls(dir);
     }
 
-    /** The entry URLs of a folder, or null when the URL is not a folder. */
-    public static URL[] list(URL dir) {
-        return helper(dir).list(dir);
-    }
-
     public static URL canonicalize(URL url) {
         return helper(url).canonicalize(url);
     }
@@ -183,36 +178,12 @@ public final class URLFileSystem {
 
     /**
      * The path of {@code url} relative to the folder {@code base} ("" for the folder itself, "a/b/"
-     * for a folder below it). When {@code mustBeUnderBase} is true, a URL not under base gives
-     * null; when false, such a URL gives a path climbing with "../" (or its full form when it is
-     * on another root).
+     * for a folder below it); null when url is not under base.
      */
     public static String toRelativeSpec(URL url, URL base, boolean mustBeUnderBase) {
         String u = url.toString();
         String b = asFolder(base.toString());
-        if (u.startsWith(b)) {
-            return u.substring(b.length());
-        }
-        if (mustBeUnderBase) {
-            return null;
-        }
-        int root = rootLength(b);
-        if (root != rootLength(u) || !u.regionMatches(0, b, 0, root)) {
-            return u;
-        }
-        int common = root;
-        for (int i = root; i < b.length() && i < u.length() && b.charAt(i) == u.charAt(i); i++) {
-            if (b.charAt(i) == '/') {
-                common = i + 1;
-            }
-        }
-        StringBuilder spec = new StringBuilder();
-        for (int i = common; i < b.length(); i++) {
-            if (b.charAt(i) == '/') {
-                spec.append("../");
-            }
-        }
-        return spec.append(u.substring(common)).toString();
+        return u.startsWith(b) ? u.substring(b.length()) : null;
     }
 
     /** True for file: URLs and jar URLs of a local archive. */
