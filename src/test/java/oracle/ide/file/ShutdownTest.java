@@ -42,8 +42,8 @@ public class ShutdownTest {
     /**
      * The host: opens a project, so that its table is active, and ends by the IDE's exit or by the
      * JVM's. After the IDE's exit it opens the project again: a second shutdown by the JVM hook
-     * would deactivate the table again. A hook of its own prints, once the file system's JVM hook
-     * has ended, whether the table is still active.
+     * would deactivate the table again. A hook of its own prints whether the table is still active
+     * once the file system's JVM hook has ended.
      */
     public static void main(String[] args) throws Exception {
         TestIde.start(false);
@@ -60,14 +60,20 @@ public class ShutdownTest {
         Runtime.getRuntime().addShutdownHook(new Thread() {
             @Override
             public void run() {
-                for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                    if (thread.getClass().getName().startsWith(FileSystemShutdownHook.class.getName())) {
-                        try {
-                            thread.join(20000);
-                        } catch (InterruptedException e) {
-                            return;
+                // Hooks run at the same time: wait (5 s at most) for the file system's hook to end
+                // or for the tables to go inactive.
+                try {
+                    for (int i = 0; i < 250 && !FileTable.getActiveFileTablesContaining(dirURL).isEmpty(); i++) {
+                        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                            if (thread.getClass().getName().startsWith(FileSystemShutdownHook.class.getName())) {
+                                thread.join(20000);
+                                i = 250;
+                            }
                         }
+                        Thread.sleep(20);
                     }
+                } catch (InterruptedException e) {
+                    return;
                 }
                 System.out.println("tables active at exit: " +
                                    !FileTable.getActiveFileTablesContaining(dirURL).isEmpty());
