@@ -414,7 +414,7 @@ public final class FileSetFilters
     }
   }
 
-  private static final class PatternFiltersAdapter implements FileSetFilter
+  static final class PatternFiltersAdapter implements FileSetFilter
   {
     private final PatternFilters filters;
 
@@ -423,7 +423,7 @@ public final class FileSetFilters
       this.filters = filters;
     }
 
-    private PatternFilters getPatternFilters()
+    PatternFilters getPatternFilters()
     {
       return filters;
     }

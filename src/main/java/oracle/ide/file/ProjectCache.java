@@ -786,7 +786,7 @@ ContentSetRoot.asPath(ContentSetRoot.getContentSetRoots(project, content));
         {
             String relativePath = (String) StringFactory.STRING_FACTORY.assemble(input);
             URL root = storage.getURL(relativePath);
-            // The flag is read after the root and before the identifier, in the same order
+            // The flag is read after the root and before the filters, in the same order
             // disassembleImpl writes them.
             boolean isAcceptAllFilter = input.readBoolean();
 
@@ -796,40 +796,22 @@ ContentSetRoot.asPath(ContentSetRoot.getContentSetRoots(project, content));
             }
             else
             {
-                String id = (String) StringFactory.STRING_FACTORY.assemble(input);
-                int length = id.length();
+                int count = input.readInt();
 
-                // An empty identifier produces the same accept-all file set as the boolean flag
-                // does.
-                if (length == 0)
+                // No filters produce the same accept-all file set as the boolean flag does.
+                if (count == 0)
                 {
                     return FileSet.getInstance(root);
                 }
 
-                /* The identifier is a sequence of filters, each starting
-                 * with '+' or '-'.
-                 */
-                int start = 0;
+                // The filters are read one by one, each in its toStr form, in the order
+                // disassembleImpl writes them.
                 List<PatternFilter> filters = new ArrayList<PatternFilter>();
 
-                // The scan starts at index 1 because the first character is the sign of the first
-                // filter. Each later '+' or '-' ends the previous filter. For example, "+a-b+c"
-                // splits into "+a", "-b" and "+c". A '+' or '-' inside a pattern would split it at
-                // that point.
-                for (int i = 1; i < length; ++i)
+                for (int i = 0; i < count; ++i)
                 {
-                    char c = id.charAt(i);
-
-                    if (c == '+' || c == '-')
-                    {
-                        filters.add(PatternFilter.fromStr(id.substring(start, i)));
-                        start = i;
-                    }
+                    filters.add(PatternFilter.fromStr((String) StringFactory.STRING_FACTORY.assemble(input)));
                 }
-
-                // The last filter has no sign after it to end it, so it is added once the loop
-                // finishes.
-                filters.add(PatternFilter.fromStr(id.substring(start, length)));
 
                 PatternFilters patternFilters =
                     PatternFilters.getInstance(HashStructure.newInstance());
@@ -862,8 +844,14 @@ ContentSetRoot.asPath(ContentSetRoot.getContentSetRoots(project, content));
             else
             {
                 output.writeBoolean(false);
-                String id = filter.getUniqueIdentifier();
-                StringFactory.STRING_FACTORY.disassemble(id, output);
+                PatternFilter[] filters =
+                    ((FileSetFilters.PatternFiltersAdapter) filter).getPatternFilters().getFilters();
+                output.writeInt(filters.length);
+
+                for (PatternFilter patternFilter : filters)
+                {
+                    StringFactory.STRING_FACTORY.disassemble(patternFilter.toStr(), output);
+                }
             }
         }
     }

@@ -50,12 +50,13 @@ public class IdeEventListenerTest {
 
     @Before
     public void makeSourceFolder() {
-        src = new File(tmp.getRoot(), "src");
+        // a name with a space: node renames and deletes work on the IDE's raw-path URLs
+        src = new File(tmp.getRoot(), "my src");
         src.mkdirs();
         srcURL = TestIde.dirURL(src);
     }
 
-    /** Opens a workspace with a project whose content is the folder "src". */
+    /** Opens a workspace with a project whose content is the folder "my src". */
     private ChangeCollector openProject() throws Exception {
         final URL base = TestIde.dirURL(tmp.getRoot());
         project = TestIde.openProject(base, srcURL);
@@ -74,8 +75,8 @@ public class IdeEventListenerTest {
 
     @Test
     public void openProjectRootsSeeRenamesAndDeletesOfNodes() throws Exception {
-        TestIde.write(tmp.getRoot(), "src/a/x.txt", "x");
-        TestIde.write(tmp.getRoot(), "src/b/y.txt", "y");
+        TestIde.write(src, "a/x.txt", "x");
+        TestIde.write(src, "b/y.txt", "y");
         final ChangeCollector changes = openProject();
 
         final URL x = URLFactory.newURL(srcURL, "a/x.txt");
@@ -93,7 +94,7 @@ public class IdeEventListenerTest {
 
     @Test
     public void bufferEditsRevertsAndClosesOfDirtyNodes() throws Exception {
-        TestIde.write(tmp.getRoot(), "src/z.txt", "z");
+        TestIde.write(src, "z.txt", "z");
         final TextNode node = node("z.txt");
         node.open();
         final ChangeCollector changes = openProject();

@@ -118,7 +118,7 @@ public class ProjectCacheTest {
         final Project p = project("p");
         final ContentSet content = ProjectContent.getInstance(p).getAllContents();
         content.getPatternFilters().addInclude("**/*.java");
-        content.getPatternFilters().addExclude("**/gen/");
+        content.getPatternFilters().addExclude("gen-out/**");
         content.setURLs(url("ws/src/"), url("outside/"));
         ContentSet.getInstance(p, "res").setURLs(url("ws/res/"));
         final ProjectCache first = ProjectCache.getInstance(workspace);
@@ -132,7 +132,8 @@ public class ProjectCacheTest {
         assertEquals(written, read);
         final FileSetFilter filter = read.get(0).getFilter();
         assertTrue(filter.acceptFile("a/B.java"));
-        assertFalse(filter.acceptFile("a/gen/B.java"));
+        assertFalse(filter.acceptFile("gen-out/B.java"));
+        assertTrue(filter.acceptFile("out/B.java"));
         assertTrue(FileSetFilters.isAcceptAllFilter(read.get(2).getFilter()));
     }
 

@@ -11,6 +11,7 @@ import oracle.ide.model.NodeFactory;
 import oracle.ide.model.Project;
 import oracle.ide.model.ProjectContent;
 import oracle.ide.model.Workspace;
+import oracle.ide.net.URLFactory;
 
 /**
  * Plays the host IDE's part: starts the IDE, loads the extension, opens a workspace with one
@@ -27,7 +28,7 @@ public final class FileChangeExample {
         }
         new FileChangeAddin().initialize();
 
-        final URL folderURL = folder.toURI().toURL();
+        final URL folderURL = URLFactory.newDirURL(folder);
         final Workspace workspace = (Workspace) NodeFactory.findOrCreate(new URL(folderURL, "example.jws"));
         final Project project = (Project) NodeFactory.findOrCreate(new URL(folderURL, "example.jpr"));
         ProjectContent.getInstance(project).getAllContents().setURLs(folderURL);

@@ -2,7 +2,6 @@
 package oracle.ide.model;
 
 import java.io.IOException;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -145,11 +144,7 @@ public class Node {
         }
     }
 
-    private static java.nio.file.Path path(URL url) throws IOException {
-        try {
-            return Paths.get(url.toURI());
-        } catch (URISyntaxException e) {
-            throw new IOException(e);
-        }
+    private static java.nio.file.Path path(URL url) {
+        return Paths.get(URLFileSystem.getPlatformPathName(url));
     }
 }
