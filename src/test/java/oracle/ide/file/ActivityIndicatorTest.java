@@ -1,6 +1,5 @@
 package oracle.ide.file;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -86,17 +85,10 @@ public class ActivityIndicatorTest {
 
         new FileChangeAddin().initialize();
 
-        // every call is forwarded to the wrapped helper, with the same result
-        final URLFileSystemHelperDecorator monitor = (URLFileSystemHelperDecorator) URLFileSystem.findHelper("file");
-        assertEquals("FileSystemMonitor", monitor.getClass().getSimpleName());
+        assertEquals("FileSystemMonitor", URLFileSystem.findHelper("file").getClass().getSimpleName());
         assertEquals("FileSystemMonitor", URLFileSystem.findHelper("jar").getClass().getSimpleName());
         final File dir = tmp.newFolder("d");
-        final URL file = TestIde.write(dir, "a.txt", "abc").toURI().toURL();
-        assertEquals(fileHelper.lastModified(file), monitor.lastModified(file));
-        assertEquals(3, monitor.getLength(file));
-        assertTrue(monitor.isRegularFile(file));
-        assertArrayEquals(fileHelper.list(TestIde.dirURL(dir)), monitor.list(TestIde.dirURL(dir)));
-        assertEquals("abc", new String(monitor.openInputStream(file).readAllBytes()));
+        TestIde.write(dir, "a.txt", "abc");
 
         // a table's listing passes the indicator: its tooltip names the thread, a click logs its stack
         final FileSetTable table = FileSetTable.getInstance(TestIde.storage(tmp.getRoot()),

@@ -95,7 +95,10 @@ public class DirectoryFileTableTest {
         assertEquals(set("deep"), new HashSet<>(table.getSubdirectories("sub/")));
         assertEquals(Arrays.asList("b.txt"), new ArrayList<>(table.getFiles("sub/")));
         assertEquals(Arrays.asList(b), new ArrayList<>(table.getFileUrls("sub/")));
-        assertEquals(Arrays.asList(new Pair<>(b, time)), new ArrayList<>(table.getFileUrlsAndTimestamps("sub/")));
+        final List<Pair<URL, Long>> stamps = new ArrayList<>(table.getFileUrlsAndTimestamps("sub/"));
+        assertEquals(1, stamps.size());
+        assertEquals(b, stamps.get(0).first);
+        assertEquals(time, (long) stamps.get(0).second);
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.URL;
 
-import oracle.ide.cmd.ExitCommand;
 import oracle.ide.net.TraceFileSystemAccess;
 import oracle.ide.net.URLFactory;
 import oracle.ide.net.URLFileSystem;
@@ -18,7 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 1: the start installs the shutdown hooks, the IDE event listener and the file table helper. */
+/** Job 1: the start installs the IDE event listener and the file table helper (ShutdownTest: the hooks). */
 public class FileChangeAddinTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -49,9 +48,5 @@ public class FileChangeAddinTest {
         // the IDE event listener activates the tables of an opened project
         TestIde.openProject(dirURL, dirURL);
         assertFalse(FileTable.getActiveFileTablesContaining(dirURL).isEmpty());
-
-        // the IDE's exit shuts the tables down
-        assertTrue(ExitCommand.shutdown());
-        assertTrue(AbstractFileSetTable.shutdown);
     }
 }

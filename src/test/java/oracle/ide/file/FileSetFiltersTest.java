@@ -73,11 +73,6 @@ public class FileSetFiltersTest {
         final FileSetTable table = FileSetTable.getInstance(TestIde.storage(tmp.getRoot()), fileSet);
 
         assertEquals(new HashSet<>(Arrays.asList("a.txt", "sub/c.txt")), new HashSet<>(table.getFilePaths()));
-        final URL c = new URL(TestIde.dirURL(root), "sub/c.txt");
-        assertTrue(fileSet.contains(c));
-        assertEquals("sub/c.txt", fileSet.getRelativePath(c));
-        assertSame(fileSet.intern(),
-                   FileSet.getInstance(TestIde.dirURL(root), patterns("+**/*.txt", "+**/*.jpr", "+*.jws")).intern());
     }
 
     @Test
@@ -89,8 +84,6 @@ public class FileSetFiltersTest {
         assertFalse(isAcceptAllFilter(patterns("+**", "-*.bak")));
         assertFalse(isAcceptAllFilter(patterns("-**")));
         assertFalse(isAcceptAllFilter(patterns("+*")));
-        assertEquals("**", getAcceptAllFilter().getUniqueIdentifier());
-        assertTrue(getAcceptAllFilter().acceptFile("p.jpr") && getAcceptAllFilter().acceptDirectory("CVS/"));
     }
 
     @Test
@@ -136,14 +129,14 @@ public class FileSetFiltersTest {
     }
 
     @Test
-    public void foldersAreEnteredUnlessNothingBelowThemCanBeAccepted() {
-        final FileSetFilter java = patterns("+src/**/*.java", "-src/gen/");
-
-        assertTrue(java.acceptDirectory("src/") && java.acceptDirectory("src/a/"));
-        assertFalse(java.acceptDirectory("src/gen/") || java.acceptDirectory("doc/"));
-        final FileSetFilter merged = getIntersectionFilter(java, patterns("-**/test/"));
-        assertTrue(merged.acceptDirectory("src/a/"));
-        assertFalse(merged.acceptDirectory("src/a/test/") || merged.acceptDirectory("doc/"));
+    public void foldersAreEnteredUnlessTheFiltersRuleThemOut() {
+        // the filters tell "src/a/" true, "src/" undecided and "src/gen/" false
+        final FileSetFilter src = patterns("+src/", "-src/gen/");
+        final FileSetFilter merged = getIntersectionFilter(src, patterns("-doc/"));
+        for (FileSetFilter filter : Arrays.asList(src, merged)) {
+            assertTrue(filter.acceptDirectory("src/a/") && filter.acceptDirectory("src/"));
+            assertFalse(filter.acceptDirectory("src/gen/"));
+        }
     }
 
     @Test

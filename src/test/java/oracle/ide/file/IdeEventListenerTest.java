@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Collection;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
@@ -76,7 +77,13 @@ public class IdeEventListenerTest {
     @Test
     public void openProjectRootsSeeRenamesAndDeletesOfNodes() throws Exception {
         TestIde.write(src, "a/x.txt", "x");
-        TestIde.write(src, "b/y.txt", "y");
+        new File(src, "b").mkdir();
+        final File y = TestIde.write(src, "c/y.txt", "y");
+        // the root's table lists y.txt, which then goes while no watcher looks: only the node's
+        // delete can tell it
+        final Workspace ws = (Workspace) NodeFactory.findOrCreate(URLFactory.newURL(TestIde.dirURL(tmp.getRoot()), "w.jws"));
+        FileSetTable.getInstance(Storages.getApplicationStorage(ws), FileSet.getInstance(srcURL)).getFiles();
+        Files.delete(y.toPath());
         final ChangeCollector changes = openProject();
 
         final URL x = URLFactory.newURL(srcURL, "a/x.txt");
@@ -88,8 +95,8 @@ public class IdeEventListenerTest {
         node("a/x.txt").rename(URLFactory.newURL(srcURL, "b/x.txt"));
         changes.assertChanges("ADDED b/x.txt hint a/x.txt", "REMOVED a/x.txt hint b/x.txt");
 
-        node("b/y.txt").delete();
-        changes.assertChanges("REMOVED b/y.txt");
+        node("c/y.txt").delete();
+        changes.assertChanges("REMOVED c/y.txt");
     }
 
     @Test
@@ -173,13 +180,13 @@ public class IdeEventListenerTest {
         final URL jarURL = URLFactory.newJarURL(jar, null);
         final FileSetTable table = FileSetTable.getInstance(TestIde.storage(tmp.getRoot()),
                                                             FileSet.getInstance(jarURL));
-        table.getFiles();
-        final ChangeCollector changes = new ChangeCollector(jarURL);
-        table.addFileChangeListener(changes);
+        assertEquals(1, table.getFiles().size());
 
+        // the table is inactive: no watcher sees the rewrite, and its listing stays as it was
         writeJar(jar, "a.txt", "b.txt");
+        assertEquals(1, table.getFiles().size());
         Ide.getMainWindow().fireActivation(true);
-        changes.assertChanges("ADDED b.txt");
+        assertEquals(2, table.getFiles().size());
     }
 
     private static void writeJar(File jar, String... entries) throws Exception {

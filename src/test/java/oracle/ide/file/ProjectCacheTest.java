@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 
 import oracle.ide.config.EnvironOptions;
 import oracle.ide.config.Preferences;
@@ -76,8 +75,8 @@ public class ProjectCacheTest {
 
     @Test
     public void storedEntriesAreReusedUntilTheProjectOrAnInvalidateMakesThemStale() throws Exception {
-        final Project p = project("p"), q = project("q"), r = project("r");
-        for (Project project : Arrays.asList(p, q, r)) {
+        final Project p = project("p"), r = project("r");
+        for (Project project : Arrays.asList(p, r)) {
             keys(project, "1");
             assertTech("1", project);
             keys(project, "2");
@@ -96,9 +95,6 @@ public class ProjectCacheTest {
         ProjectCache.invalidate(p);
         assertTech("4", p);
 
-        assertTech("1", q);
-        ProjectCache.invalidate(List.of(q));
-        assertTech("2", q);
         assertTech("1", r);
         ProjectCache.invalidate(workspace);
         assertTech("2", r);

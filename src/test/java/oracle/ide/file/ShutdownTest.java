@@ -1,10 +1,12 @@
 package oracle.ide.file;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import oracle.ide.cmd.ExitCommand;
 import oracle.ide.model.Project;
@@ -27,15 +29,21 @@ public class ShutdownTest {
         assertEquals("tables active at exit: false", runHost("jvm-hook"));
     }
 
-    /** Runs {@link #main} in a new JVM and returns the last line it printed. */
+    /** Runs {@link #main} in a new JVM (for a minute at most) and returns the last line it printed. */
     private String runHost(String mode) throws Exception {
+        final File log = tmp.newFile(mode + ".log");
         final Process process = new ProcessBuilder(
             new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-cp", System.getProperty("java.class.path"),
             "-Dide.system.dir=" + tmp.newFolder(mode + "-system"),
-            ShutdownTest.class.getName(), mode, tmp.newFolder(mode).getPath()).redirectErrorStream(true).start();
-        final String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-        assertEquals(output, 0, process.waitFor());
+            ShutdownTest.class.getName(), mode, tmp.newFolder(mode).getPath())
+            .redirectErrorStream(true).redirectOutput(log).start();
+        if (!process.waitFor(60, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            fail("the host did not end: " + Files.readString(log.toPath()));
+        }
+        final String output = Files.readString(log.toPath()).trim();
+        assertEquals(output, 0, process.exitValue());
         return output.substring(output.lastIndexOf('\n') + 1);
     }
 

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import oracle.ide.Ide;
 import oracle.ide.model.NodeFactory;
@@ -24,9 +26,29 @@ final class TestIde {
 
     static synchronized void start(boolean createUI) throws IOException {
         if (System.getProperty("ide.system.dir") == null) {
-            System.setProperty("ide.system.dir", Files.createTempDirectory("ide-system").toString());
+            final java.nio.file.Path dir = Files.createTempDirectory("ide-system");
+            System.setProperty("ide.system.dir", dir.toString());
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> removeAfterTheFileSystem(dir)));
         }
         Ide.startup(createUI);
+    }
+
+    /** Removes the system folder when the JVM ends, after the file system's own JVM hook, if any. */
+    private static void removeAfterTheFileSystem(java.nio.file.Path dir) {
+        try {
+            // all hooks have started by then
+            Thread.sleep(100);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getClass().getName().startsWith(FileSystemShutdownHook.class.getName())) {
+                    thread.join(10_000);
+                }
+            }
+            try (Stream<java.nio.file.Path> paths = Files.walk(dir)) {
+                paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        } catch (InterruptedException | IOException e) {
+            // the folder stays
+        }
     }
 
     static URL dirURL(File dir) {
