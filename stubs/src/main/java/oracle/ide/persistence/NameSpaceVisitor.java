@@ -5,9 +5,9 @@ import java.io.IOException;
 
 /** Visits the records of a {@link NameSpace}, one at a time. */
 public interface NameSpaceVisitor {
-    /** Whether the walk goes on. */
-    enum Status { CONTINUE, STOP }
+    /** The walk goes on. */
+    enum Status { CONTINUE }
 
-    /** Called once per record; any answer but CONTINUE ends the walk. */
+    /** Called once per record. */
     Status visit(String key, byte[] data) throws IOException;
 }

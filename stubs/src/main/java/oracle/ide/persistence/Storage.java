@@ -18,30 +18,24 @@ public final class Storage {
     private final Node node;
     private final Path dir;
     private final Map<String, NameSpace> nameSpaces = new HashMap<>();
-    private int openCount;
-    private int pinCount;
 
     Storage(Node node, String kind) {
         this.node = node;
         this.dir = NameSpace.systemDir().resolve(kind + "-" + NameSpace.hash(node.getURL().toString()));
     }
 
-    /** Counts one more user; every open is matched by a close. */
-    public synchronized void open() {
-        openCount++;
+    /** Nothing to do: every write already goes to disk. Every open is matched by a close. */
+    public void open() {
     }
 
-    public synchronized void close() {
-        openCount--;
+    public void close() {
     }
 
-    /** Counts one more holder that keeps the storage in use; every pin is matched by an unpin. */
-    public synchronized void pin() {
-        pinCount++;
+    /** Nothing to do: the storage stays usable. Every pin is matched by an unpin. */
+    public void pin() {
     }
 
-    public synchronized void unpin() {
-        pinCount--;
+    public void unpin() {
     }
 
     /** The name space of that key (the same instance until it is deleted). */

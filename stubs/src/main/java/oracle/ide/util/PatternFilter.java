@@ -53,11 +53,6 @@ public final class PatternFilter {
         return pattern.hashCode() * 2 + (include ? 1 : 0);
     }
 
-    @Override
-    public String toString() {
-        return toStr();
-    }
-
     /** The non-empty names of a '/'-separated path. */
     static String[] split(String path) {
         List<String> names = new ArrayList<>();

@@ -18,14 +18,14 @@ public final class Maps {
 
     /**
      * A cache map. {@code CacheMap(bound, canonicity)} keeps at most {@code bound} entries and drops
-     * the least recently used; {@code CacheMap(UnboundedCacheStrategy)} has no bound and, with
-     * {@link Strength#SOFT}, holds values softly (a collected value reads as absent). Keys are
+     * the least recently used; {@code CacheMap(UnboundedCacheStrategy)} has no bound and holds
+     * values softly (a collected value reads as absent). Keys are
      * compared with {@code equals} in either case. Not synchronized; callers lock around it.
      */
     public static class CacheMap<K, V> extends AbstractMap<K, V> {
         public enum Canonicity { CANONICAL, NOT_CANONICAL }
 
-        public enum Strength { STRONG, SOFT }
+        public enum Strength { SOFT }
 
         public static final Canonicity NOT_CANONICAL = Canonicity.NOT_CANONICAL;
 
@@ -44,9 +44,9 @@ public final class Maps {
             };
         }
 
-        /** An unbounded map; values are held softly when the strategy says {@code SOFT}. */
+        /** An unbounded map holding its values softly. */
         public CacheMap(UnboundedCacheStrategy<K, V> strategy) {
-            this.soft = strategy.strength == Strength.SOFT;
+            this.soft = true;
             this.map = new LinkedHashMap<>(strategy.initialCapacity, strategy.loadFactor);
         }
 
@@ -54,11 +54,6 @@ public final class Maps {
         public V get(Object key) {
             expunge();
             return unwrap(map.get(key));
-        }
-
-        @Override
-        public boolean containsKey(Object key) {
-            return get(key) != null;
         }
 
         @Override
@@ -90,7 +85,7 @@ public final class Maps {
             return map.size();
         }
 
-        /** A view over the live entries; iteration works on a snapshot, so removal is safe. */
+        /** A view over the live entries; iteration works on a snapshot. */
         @Override
         public Set<Map.Entry<K, V>> entrySet() {
             return new AbstractSet<Map.Entry<K, V>>() {
@@ -106,35 +101,10 @@ public final class Maps {
                     for (Map.Entry<K, Object> e : map.entrySet()) {
                         V value = unwrap(e.getValue());
                         if (value != null) {
-                            live.add(new SimpleEntry<K, V>(e.getKey(), value) {
-                                @Override
-                                public V setValue(V newValue) {
-                                    put(getKey(), newValue);
-                                    return super.setValue(newValue);
-                                }
-                            });
+                            live.add(new SimpleEntry<K, V>(e.getKey(), value));
                         }
                     }
-                    final Iterator<Map.Entry<K, V>> it = live.iterator();
-                    return new Iterator<Map.Entry<K, V>>() {
-                        private Map.Entry<K, V> last;
-
-                        @Override
-                        public boolean hasNext() {
-                            return it.hasNext();
-                        }
-
-                        @Override
-                        public Map.Entry<K, V> next() {
-                            return last = it.next();
-                        }
-
-                        @Override
-                        public void remove() {
-                            it.remove();
-                            CacheMap.this.remove(last.getKey());
-                        }
-                    };
+                    return live.iterator();
                 }
             };
         }
@@ -168,19 +138,17 @@ public final class Maps {
     }
 
     /**
-     * How an unbounded {@link CacheMap} is built and how strongly it holds its values. The
-     * canonicity is accepted but changes nothing here: keys are always compared with equals.
+     * How an unbounded {@link CacheMap} is built. The canonicity and strength are accepted but
+     * change nothing here: keys are always compared with equals, and values are held softly.
      */
     public static class UnboundedCacheStrategy<K, V> {
         private final int initialCapacity;
         private final float loadFactor;
-        private final CacheMap.Strength strength;
 
         public UnboundedCacheStrategy(int initialCapacity, float loadFactor,
                                       CacheMap.Canonicity canonicity, CacheMap.Strength strength) {
             this.initialCapacity = initialCapacity;
             this.loadFactor = loadFactor;
-            this.strength = strength;
         }
     }
 }
