@@ -59,21 +59,22 @@ public abstract class AbstractFileScope implements FileScope {
     /**
      * Compares the path the current tables were built from with the path reported now. Tables for
      * file sets that were added get the internal listener, and tables for file sets that were
-     * dropped lose it. Added and removed events are then delivered asynchronously. This assumes at
-     * least one listener is registered, because fileTables is null otherwise and getPathFromTables
-     * would fail.
+     * dropped lose it. Added and removed events are then delivered asynchronously. Once the last
+     * listener is gone, fileTables is null and there is nothing to compare, so nothing is done.
      */
     protected final void notifyPathChanged() {
         final Storage storage = getStorage();
-        // The old path is rebuilt from the tables rather than cached, so it always matches the
-        // tables that actually carry the listener.
-        final Path oldPath = getPathFromTables();
+        final Path oldPath;
         final Path newPath = getPath();
         final Set<FileTable> added = new HashSet<FileTable>();
         final Set<FileTable> removed = new HashSet<FileTable>();
         final FileChangeListener localListener;
         
         synchronized(listeners) { 
+            if (fileTables == null) return;
+            // The old path is rebuilt from the tables rather than cached, so it always matches the
+            // tables that actually carry the listener.
+            oldPath = getPathFromTables();
             // Captured under the lock so the unlisten step below uses the same listener that was
             // attached, even if the last listener is removed concurrently.
             localListener = fileTableListener; 

@@ -426,7 +426,10 @@ final class IdeEventListener extends NodeListener implements IdeActivationListen
    * storage.
    */
   private void workspaceClosed (Workspace workspace) {
-    WorkspaceListener listener = workspaceListeners.remove(workspace);
+    final WorkspaceListener listener;
+    synchronized (workspaceListeners) {
+      listener = workspaceListeners.remove(workspace);
+    }
 
     if (listener != null) {
       listener.detach();

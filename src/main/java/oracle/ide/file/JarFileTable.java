@@ -251,8 +251,8 @@ final class JarFileTable extends AbstractFileSetTable {
         }
 
         // Even when nothing was invalidated, a changed jar timestamp forces a rebuild.
-        // isFullRefreshRequired also stores the new timestamp in the session.
-        if (localInvalid || isFullRefreshRequired(session, operation)) {
+        // isFullRefreshRequired also stores the new timestamp in the session, so it runs first.
+        if (isFullRefreshRequired(session, operation) || localInvalid) {
             refreshImpl(session, localRenameHints);
         }
     }
@@ -690,8 +690,9 @@ final class JarFileTable extends AbstractFileSetTable {
                 // Will signal upcoming refresh not to sink its teeth
                 JarFileTable.this.active = false;
                 if (JarFileTable.this.lastScheduledRefresh != null) {
-                    // The running refresh is interrupted and waited for, so it cannot run after
-                    // deactivation. Its outcome, whether cancelled or failed, is ignored.
+                    // The refresh is interrupted. This operation holds the table lock, so a refresh
+                    // that has started waits for it interruptibly and stops; get does not wait for
+                    // a cancelled task. Its outcome, whether cancelled or failed, is ignored.
                     JarFileTable.this.lastScheduledRefresh.cancel(true);
                     try {
                         JarFileTable.this.lastScheduledRefresh.get();

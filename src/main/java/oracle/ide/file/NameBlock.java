@@ -408,7 +408,7 @@ class NameBlock
         {
             //collect all descendants of the directory
             IntHashMap subdirs = new IntHashMap();
-            for (int i = 0; i < directoryIds.length; i++)
+            for (int i = 0; i < size; i++)
             {
                 // This is a single forward pass, so a descendant is found only if its parent's
                 // index is lower than its own. Example for id 2: entry 5 with parent 2 goes into
@@ -429,7 +429,7 @@ class NameBlock
         {
             // Without recursion, only the entry itself and its direct children are returned, less
             // those in visited.
-            for (int i = 0; i < directoryIds.length; i++)
+            for (int i = 0; i < size; i++)
             {
                 if ((id == i || id == directoryIds[i]) && !visited.containsKey(i))
                 {

@@ -123,21 +123,24 @@ public class ProjectCache
                           envOptions.getVerifyCachedFileData() : false;
 
             /* IDE verifyCache preference may be updated */
-            envOptions.addChangeListener(new ChangeListener()
-                {
-                    @Override
-                    public void stateChanged(ChangeEvent e)
+            if (envOptions != null)
+            {
+                envOptions.addChangeListener(new ChangeListener()
                     {
-                        synchronized (ProjectCache.class)
+                        @Override
+                        public void stateChanged(ChangeEvent e)
                         {
-                            EnvironOptions envOptions =
-                                EnvironOptions.getInstance(Preferences.getPreferences());
-                            verifyCache = (envOptions != null) ?
-                                          envOptions.getVerifyCachedFileData() :
-                                          false;
+                            synchronized (ProjectCache.class)
+                            {
+                                EnvironOptions envOptions =
+                                    EnvironOptions.getInstance(Preferences.getPreferences());
+                                verifyCache = (envOptions != null) ?
+                                              envOptions.getVerifyCachedFileData() :
+                                              false;
+                            }
                         }
-                    }
-                });
+                    });
+            }
         }
     }
 

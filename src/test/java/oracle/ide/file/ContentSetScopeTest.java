@@ -18,6 +18,8 @@ import oracle.ide.model.ApplicationContent;
 import oracle.ide.model.ContentSet;
 import oracle.ide.model.NodeFactory;
 import oracle.ide.model.Project;
+import oracle.ide.model.ProjectChangeEvent;
+import oracle.ide.model.ProjectChangeListener;
 import oracle.ide.model.ProjectContent;
 import oracle.ide.model.Workspace;
 import oracle.ide.net.URLFactory;
@@ -104,6 +106,16 @@ public class ContentSetScopeTest {
         webScope.addFileChangeListener(webEvents);
         webSet.setURLs(TestIde.dirURL(web), TestIde.dirURL(more));
         assertEquals(names("ADDED more/m.html"), webEvents.await(names("ADDED more/m.html")));
+
+        // a listener that leaves on the project's change: the scope, told after it, is already inactive
+        final ContentSetScope docsScope = ContentSetScope.getInstance(workspace, project, "docs");
+        Project.addProjectChangeListener("docs", new ProjectChangeListener() {
+            public void projectPropertiesChanged(ProjectChangeEvent event) {
+                docsScope.removeFileChangeListener(webEvents);
+            }
+        });
+        docsScope.addFileChangeListener(webEvents);
+        ContentSet.getInstance(project, "docs").setURLs(TestIde.dirURL(more));
 
         // the workspace scope walks the child sets after the set's own roots: the first root wins
         final ApplicationContent content = ApplicationContent.getInstance(workspace);

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import oracle.ide.persistence.NameSpace;
+import oracle.ide.util.IntHashMap;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -50,6 +54,11 @@ public class FileTableRecordsTest {
         assertArrayEquals(new int[] { 0, 0, 1 }, readDirs.getParentIds());
         assertEquals(FileChange.Type.REMOVED, readDirs.getType(1));
         assertEquals(2, readDirs.locate(1, new String("src")));
+        // the room the adds left past the last entry holds no entries
+        final IntHashMap visited = new IntHashMap();
+        visited.put(0, dirs);
+        assertEquals(new HashSet<>(Arrays.asList(1)), dirs.getUnvisited(visited, 0, false).keySet());
+        assertEquals(new HashSet<>(Arrays.asList(1, 2)), dirs.getUnvisited(visited, 0, true).keySet());
     }
 
     @Test

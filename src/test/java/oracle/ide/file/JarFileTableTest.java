@@ -131,6 +131,11 @@ public class JarFileTableTest {
         assertEquals(2, table.getFilePaths().size());
         assertFalse(table.hasPendingValidation());
         assertEquals(set("REMOVED c.txt"), listener.next());
+        // both at once: the one refresh also records the jar-wide invalidation
+        FileTable.invalidateAllJars();
+        table.invalidate();
+        table.getFilePaths();
+        assertFalse(table.hasPendingValidation());
         table.removeFileChangeListener(listener);
     }
 }
