@@ -52,7 +52,7 @@ public final class FileSystemActivityIndicator implements ActionListener {
     private static void install(final Collection<String> protocols) {
         // One indicator is shared by every wrapped protocol, so its counter and thread map span
         // all of them.
-        final FileSystemActivityIndicator monitor = new FileSystemActivityIndicator();
+        final FileSystemActivityIndicator indicator = new FileSystemActivityIndicator();
 
         for (final String protocol : protocols) {
             // The current helper is wrapped rather than replaced, so the monitor forwards every
@@ -61,7 +61,7 @@ public final class FileSystemActivityIndicator implements ActionListener {
                 URLFileSystem.findHelper(protocol);
             URLFileSystem.registerHelper(protocol,
                                          new FileSystemMonitor(oldHelper,
-                                                               monitor));
+                                                               indicator));
         }
     }
 
@@ -275,7 +275,7 @@ public final class FileSystemActivityIndicator implements ActionListener {
         final String text = string.toString();
         
         if (!text.isEmpty()) {            
-            getLogger().info(string.toString());
+            getLogger().info(text);
         } else {
             // Nothing was active, so the click time is stored and on() logs the next activity if
             // it starts within half a second.

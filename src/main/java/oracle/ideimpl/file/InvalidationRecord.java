@@ -183,25 +183,25 @@ public final class InvalidationRecord {
             final Map<URLKey, URLKey> reversedFrom = 
                 Utils.reverse(newHints);
 
-            for (final Entry<URLKey, URLKey> fromEntry :
+            for (final Entry<URLKey, URLKey> toEntry :
                  to.renameHints.entrySet()) {                    
-                // Looks up this entry's destination among from's sources: with from a→b and to
+                // Looks up this entry's destination among from's sources: with to a→b and from
                 // b→c, the merge becomes a→c and b→ is dropped.
-                URLKey fromDest = newHints.get(fromEntry.getValue());
+                URLKey fromDest = newHints.get(toEntry.getValue());
 
                 if (fromDest != null) {             
-                    newHints.remove(fromEntry.getValue());
-                    newHints.put(fromEntry.getKey(), fromDest);
+                    newHints.remove(toEntry.getValue());
+                    newHints.put(toEntry.getKey(), fromDest);
                 } else {                    
                     // reversedFrom maps from's destinations back to their sources, taken before
                     // this loop changes newHints.
-                    fromDest = reversedFrom.get(fromEntry.getKey());
+                    fromDest = reversedFrom.get(toEntry.getKey());
                     if (fromDest != null) {
-                        newHints.put(fromDest, fromEntry.getValue());
+                        newHints.put(fromDest, toEntry.getValue());
                     } else {
                         // Operations did not involve the same 
                         // source files so there's nothing to merge
-                        newHints.put(fromEntry.getKey(), fromEntry.getValue());
+                        newHints.put(toEntry.getKey(), toEntry.getValue());
                     }
                 }
             }
