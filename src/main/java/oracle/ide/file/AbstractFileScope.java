@@ -329,7 +329,7 @@ public abstract class AbstractFileScope implements FileScope {
             try {
                 // Reads fileTableListener when the task runs. If the last listener has been
                 // removed by then, the value passed is null.
-                table.getChangesSince(-1, -1L, fileTableListener);
+                table.getChangesSince(FileTable.REMOVED_VERSION, -1L, fileTableListener);
             } catch (InterruptedException e) {
                 throw e;
             } catch (FileChangesExpiredException e) {
@@ -343,7 +343,7 @@ public abstract class AbstractFileScope implements FileScope {
             checkInterrupt();
             
             try {
-                table.getChangesSince(0, -1L, fileTableListener);
+                table.getChangesSince(FileTable.FIRST_VERSION, -1L, fileTableListener);
             } catch (InterruptedException e) {
                 throw e;
             } catch (FileChangesExpiredException e) {

@@ -443,7 +443,7 @@ abstract class AbstractFileSetTable extends FileSetTable {
                               throws IOException, FileChangesExpiredException,
                                      InterruptedException {
     // Only -1 and non-negative versions are accepted; -1 is the remove-everything request.
-    if (version < 0 && version != -1) {
+    if (version < 0 && version != REMOVED_VERSION) {
       throw new IllegalArgumentException("invalid file table version " + 
                                          version);
     }
@@ -471,7 +471,7 @@ abstract class AbstractFileSetTable extends FileSetTable {
         public Void run(Session session) throws Exception {
           // check the cookie but assume a version of 0 is valid regardless of
           // the cookie
-          if (version != 0 && 
+          if (version != FIRST_VERSION && 
               cookie != -1L &&
               cookie != session.info.cookie) {
             throw new FileChangesExpiredException("Cookie mismatch: expected=" + 
@@ -480,8 +480,8 @@ abstract class AbstractFileSetTable extends FileSetTable {
           }
           // Versions at or below lastInvalidVersion predate a rebuild; their deltas cannot be
           // reconstructed.
-          if (version != 0 && 
-              version != -1 &&
+          if (version != FIRST_VERSION && 
+              version != REMOVED_VERSION &&
               version <= session.info.lastInvalidVersion) {
             throw new FileChangesExpiredException(version, 
                                                   session.info.lastInvalidVersion);
@@ -508,13 +508,13 @@ abstract class AbstractFileSetTable extends FileSetTable {
               // client's version go into the delta.
               if (session.dataStore.getVersion(i) > version) {
                 final FileChange change = getFileChange(session, i);
-                if (version == 0) {
+                if (version == FIRST_VERSION) {
                   // version 0 requests everything, therefore every file that
                   // is present is an ADD regardless of its local type
                   if (change.getChangeType() != FileChange.Type.REMOVED) {
                     delta.addImpl(new FileChangeImpl(change, FileChange.Type.ADDED));
                   }
-                } else if (version == -1) {
+                } else if (version == REMOVED_VERSION) {
                   // version -1 reports everything as REMOVEs
                   if (change.getChangeType() != FileChange.Type.REMOVED) {
                     delta.addImpl(new FileChangeImpl(change, FileChange.Type.REMOVED));
@@ -639,7 +639,7 @@ abstract class AbstractFileSetTable extends FileSetTable {
         public Integer run() throws Exception {
           final String relativePath = getRelativePath(url);
           return relativePath == null ? 
-                   -1 : 
+                   INVALID_FILE_ID : 
                    nameStore.getFileId(relativePath);
         }
       });
@@ -675,9 +675,9 @@ abstract class AbstractFileSetTable extends FileSetTable {
   public long getLength(final int id) throws IOException, InterruptedException {
     try {
       return run(new Operation<Long>() {
-        public Long run(Session op) throws Exception {
+        public Long run(Session session) throws Exception {
           try {
-            return op.dataStore.getLength(id);
+            return session.dataStore.getLength(id);
           } catch (InvalidFileTableException e) {
             return -1L;
           }
@@ -696,9 +696,9 @@ abstract class AbstractFileSetTable extends FileSetTable {
                    throws IOException, InterruptedException {
     try {
       return run(new Operation<Long>() {
-        public Long run(Session op) throws Exception {
+        public Long run(Session session) throws Exception {
           try {
-            return op.dataStore.getLastModified(id);
+            return session.dataStore.getLastModified(id);
           } catch (InvalidFileTableException e) {
             return -1L;
           }
@@ -743,7 +743,7 @@ abstract class AbstractFileSetTable extends FileSetTable {
       // only run if the table is already built
       final boolean runOnlyIfBuilt = true;
       run(new Operation<Void>() {
-        public Void run(Session op) throws Exception {
+        public Void run(Session session) throws Exception {
           // update the stored timestamps of all files whose timestamp on disk
           // differs
           final String[] paths = nameStore.getFilePaths();
@@ -751,12 +751,12 @@ abstract class AbstractFileSetTable extends FileSetTable {
             if (nameStore.getFileChangeType(i) != FileChange.Type.REMOVED) {
               final URL url = getURL(paths[i]);
               final long lastModified = URLFileSystem.lastModified(url);
-              final long storedValue = op.dataStore.getLastModified(i);
+              final long storedValue = session.dataStore.getLastModified(i);
               if (lastModified != storedValue) {
-                final long length = op.dataStore.getLength(i);
-                op.dataStore.setLastModified(i, op.version, lastModified, 
-                                             length, false);
-                op.hasChanges = true;
+                final long length = session.dataStore.getLength(i);
+                session.dataStore.setLastModified(i, session.version, lastModified, 
+                                                  length, false);
+                session.hasChanges = true;
               }
             }
           }
@@ -817,7 +817,7 @@ abstract class AbstractFileSetTable extends FileSetTable {
   }
   
   protected interface Operation<V> {
-    V run(Session op) throws Exception;
+    V run(Session session) throws Exception;
   }
   
   protected Session startSession() throws IOException, InterruptedException {
@@ -1011,7 +1011,7 @@ abstract class AbstractFileSetTable extends FileSetTable {
     // The lock is not held between the fast attempt and this call, so another thread may change
     // the name store in between; the session form re-acquires the lock and reloads state.
     return run(new Operation<T>() {
-      public T run(Session op) throws Exception {
+      public T run(Session session) throws Exception {
         return operation.run();
       }
     });
@@ -1245,11 +1245,11 @@ abstract class AbstractFileSetTable extends FileSetTable {
       return true;
     }
     
-    if (operation instanceof FullRefreshOperation == true) {
+    if (operation instanceof FullRefreshOperation) {
       return true;
     }
     
-    if (AbstractFileSetTable.this.getRefreshOnStartup()) {
+    if (getRefreshOnStartup()) {
       // refresh once per IDE session when refresh on startup is enabled
       if (session.info.ideSessionKey != IDE_SESSION_KEY) {
         return true;
@@ -1393,10 +1393,10 @@ abstract class AbstractFileSetTable extends FileSetTable {
       this.listener = listener;
     }
     
-    public Void run(AbstractFileSetTable.Session op) throws Exception {
+    public Void run(AbstractFileSetTable.Session session) throws Exception {
       // pass the changes found by the refresh to the listener
-      if (listener != null && op.delta != null && op.delta.size() > 0) {
-        invokeListener(listener, op.delta);      
+      if (listener != null && session.delta != null && session.delta.size() > 0) {
+        invokeListener(listener, session.delta);      
       }
       
       return null;

@@ -270,7 +270,7 @@ public abstract class FileTable implements FileScope
   protected final Storage storage;
 
   // The number of times the folder has been activated
-  @GuardedBy("activeTables")
+  @GuardedBy("ACTIVE_TABLES")
   private int activationCount;
 
   protected FileTable(Storage storage)
