@@ -204,7 +204,7 @@ final class DirectoryFileTable extends AbstractFileSetTable {
             lastScheduledRefresh.cancel(false);
         } 
         RefreshTask task = new RefreshTask();
-        lastScheduledRefresh = SCHEDULER.schedule(task, 2L, DELAY_UNIT);
+        lastScheduledRefresh = SCHEDULER.schedule(task, DELAY, DELAY_UNIT);
 
     }
 
@@ -373,7 +373,7 @@ final class DirectoryFileTable extends AbstractFileSetTable {
      */
     @Override
     protected URL getFileURL(int id) throws InvalidFileTableException {
-        return (id == -1)
+        return (id == INVALID_FILE_ID)
                ? null
                : getURL(nameStore.getFilePath(id));
     }
@@ -512,9 +512,6 @@ final class DirectoryFileTable extends AbstractFileSetTable {
                     if (!name.startsWith(".")) {
                         FileSetFilter filter = session.filter;
                         if (filter.acceptFile(relativePath + name)) {
-                            String filename =
-                                URLFileSystem.getFileName(url);
-                            
                             long nodeLastModified = 
                                 getNodeLastModified(url);
                             boolean isNodeTimestamp = false;
@@ -534,8 +531,8 @@ final class DirectoryFileTable extends AbstractFileSetTable {
                                 }
                             }
                             
-                            Integer idInteger = (Integer) entries
-                                    .remove(filename);
+                            Integer idInteger = entries
+                                    .remove(name);
                             int id =
                                 (idInteger == null) ? -1 : idInteger.intValue();
                             
@@ -584,7 +581,7 @@ final class DirectoryFileTable extends AbstractFileSetTable {
 
                                 } else {
                                     id =
-                                            nameStore.addFile(dirId, new String(filename));
+                                            nameStore.addFile(dirId, new String(name));
                                     session.dataStore.add(session.version +
                                                           1, lastModified, info.length(),
                                                           isNodeTimestamp);
@@ -628,7 +625,7 @@ final class DirectoryFileTable extends AbstractFileSetTable {
                                                       session.version + 1, -1,
                                                       -1, false);
                     URL url =
-                        URLFactory.newURL(dir, (String) entry.getKey());
+                        URLFactory.newURL(dir, entry.getKey());
                     
                     URLKey hintKey = renameHints.get(URLKey.getInstance(url)); 
                     
@@ -773,8 +770,8 @@ final class DirectoryFileTable extends AbstractFileSetTable {
         }
     }
 
-    private void shutdownMessage(Object clazz) {
-        LOGGER.fine("Refresh of " + clazz.getClass() + "(" + clazz +
+    private void shutdownMessage(Object source) {
+        LOGGER.fine("Refresh of " + source.getClass() + "(" + source +
                     ") aborted due to shutdown.");
     }
 
@@ -803,9 +800,7 @@ final class DirectoryFileTable extends AbstractFileSetTable {
             session.saveInfo();
 
             if (shutdown) {
-                {
-                    shutdownMessage(this);
-                }
+                shutdownMessage(this);
                 return null;
             }
 
@@ -954,9 +949,7 @@ final class DirectoryFileTable extends AbstractFileSetTable {
             session.saveInfo();
 
             if (shutdown) {
-                {
-                    shutdownMessage(this);
-                }
+                shutdownMessage(this);
                 return null;
             }
 

@@ -298,7 +298,7 @@ final class JarFileTable extends AbstractFileSetTable {
     @Override
     protected URL getFileURL(int fileId) throws InvalidFileTableException {
         // -1 is the id used for a file that does not exist, and it maps to null.
-        return (fileId == -1) ? null
+        return (fileId == INVALID_FILE_ID) ? null
              : URLFactory.newURL(this.fileSet.getRoot(), nameStore.getFilePath(fileId));
     }
 
@@ -585,7 +585,7 @@ final class JarFileTable extends AbstractFileSetTable {
                 }
             };
             this.lastScheduledRefresh =
-                SCHEDULER.schedule(r, 2L, DELAY_UNIT);
+                SCHEDULER.schedule(r, DELAY, DELAY_UNIT);
         } catch (RejectedExecutionException e) {
             // Cannot schedule on executor
             // this can happen during shutdown

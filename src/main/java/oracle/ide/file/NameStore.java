@@ -718,8 +718,7 @@ final class NameStore {
       for (int i = 0; i < numFileBlocks; i++) {
         fileBlocks[i].removeChildren(unvisited, removed, i * FILE_BLOCK_SIZE);
       }
-      for (Object key : unvisited.keySet()) {
-        int i = (Integer)key;
+      for (int i : unvisited.keySet()) {
         dirBlock.setType(i, FileChange.Type.REMOVED);
       }
     }

@@ -818,7 +818,7 @@ ContentSetRoot.asPath(ContentSetRoot.getContentSetRoots(project, content));
 
                 PatternFilters patternFilters =
                     PatternFilters.getInstance(HashStructure.newInstance());
-                patternFilters.setFilters((PatternFilter[]) filters.toArray(new PatternFilter [filters.size()]));
+                patternFilters.setFilters(filters.toArray(new PatternFilter [filters.size()]));
 
                 return FileSet.getInstance(root,
                                            FileSetFilters.getFileSetFilter(patternFilters));
